@@ -1,0 +1,33 @@
+package com.priberex.audiocustomizer;
+
+import android.app.Application;
+
+import com.google.android.gms.ads.MobileAds;
+import com.priberex.audiocustomizer.data.DataManager;
+import com.priberex.audiocustomizer.data.VolumeSettings;
+
+import ru.gg.lib.app.AppInitializer;
+import ru.gg.lib.util.EnvironmentSetup;
+import ru.gg.lib.util.LocaleHelper;
+
+public class AudioApp extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Stored first so that every initializer below runs after the application context is set.
+        AppContext.setAppContext(getApplicationContext());
+        a.a.a.a.c.a(this, new com.crashlytics.android.a_2(), new com.crashlytics.android.a.b_2());
+        EnvironmentSetup.init();
+        AnalyticsHelper.init(this);
+        // Must come before any getInstance call below; a second init would throw AssertionError.
+        AudioPreferences.init(this);
+        AudioPreferences.getInstance().restoreVolumes();
+        // The stored language is applied to the base context before the later components
+        // initialize.
+        LocaleHelper.setLocale(getBaseContext(), AudioPreferences.getInstance().getLanguage());
+        AppInitializer.init(this);
+        VolumeSettings.init(this);
+        DataManager.init(this);
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+    }
+}

@@ -1,0 +1,33 @@
+package ru.gg.ringtonepicker.path
+
+object TrackTitleFormatter {
+    private var unknownText = "<unknown>"
+    fun formatTitle(artist: String?, track: String?, name: String?, path: String?): String {
+        var title = ""
+        if (!artist.isNullOrEmpty() && artist != unknownText) {
+            title += artist
+        }
+        // The separator is added only when both an accepted artist and a track exist: "A", "T"
+        // gives "A - T"; "<unknown>", "T" gives "T".
+        if (!artist.isNullOrEmpty() && artist != unknownText && !track.isNullOrEmpty()) {
+            title += " - "
+        }
+        if (!track.isNullOrEmpty()) {
+            title += track
+        }
+        if (title.isEmpty() && !name.isNullOrEmpty()) {
+            title += name
+        }
+        if (title.isEmpty() && !path.isNullOrEmpty()) {
+            if (path.indexOf('/') != -1) {
+                // Takes the text between the first '/' and the first '.', so "music/song.mp3"
+                // gives "song".
+                title += path.substring(path.indexOf('/') + 1, path.indexOf('.'))
+            }
+        }
+        if (title.isEmpty()) {
+            title = "-"
+        }
+        return title
+    }
+}
