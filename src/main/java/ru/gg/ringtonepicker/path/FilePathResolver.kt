@@ -15,10 +15,10 @@ object FilePathResolver {
             // Only the DATA column is requested, so index 0 below is that column.
             cursor = context.contentResolver.query(uri, projection, null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getStringOrDefault(0)
+                return CursorUtilsKt.getStringOrDefault(cursor, 0, "")
             }
         } catch (e: Exception) {
-            CrashReporter.reportError(e)
+            CrashReporter.INSTANCE.reportError(e)
         } finally {
             // Runs on every exit, including the early return, so the cursor is always closed.
             cursor?.close()
