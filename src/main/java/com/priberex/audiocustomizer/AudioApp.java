@@ -3,12 +3,12 @@ package com.priberex.audiocustomizer;
 import android.app.Application;
 
 import com.google.android.gms.ads.MobileAds;
-import com.priberex.audiocustomizer.data.DataManager;
+import com.priberex.audiocustomizer.data.DatabaseHelper;
 import com.priberex.audiocustomizer.data.VolumeSettings;
 
-import ru.gg.lib.app.AppInitializer;
-import ru.gg.lib.util.EnvironmentSetup;
-import ru.gg.lib.util.LocaleHelper;
+import ru.gg.lib.core.AppInitializer;
+import ru.gg.lib.utils.EnvironmentSetup;
+import ru.gg.lib.utils.LocaleHelper;
 
 public class AudioApp extends Application {
     @Override
@@ -26,8 +26,8 @@ public class AudioApp extends Application {
         // initialize.
         LocaleHelper.setLocale(getBaseContext(), AudioPreferences.getInstance().getLanguage());
         AppInitializer.init(this);
-        VolumeSettings.init(this);
-        DataManager.init(this);
+        VolumeSettings.initMaxVolumes(this);
+        DatabaseHelper.init(this);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
     }
 }

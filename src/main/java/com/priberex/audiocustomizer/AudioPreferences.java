@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.priberex.audiocustomizer.data.VolumeSettings;
 
-import ru.gg.lib.app.BasePreferences;
+import ru.gg.lib.core.BasePreferences;
 import ru.gg.lib.utils.ThemeColors;
 
 /**

@@ -1,7 +1,7 @@
 package ru.gg.ringtonepicker;
 
-import a.b.c_2;
-import a.b.h.a_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.AsyncSubject;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import ru.gg.ringtonepicker.path.FilePathResolver;
 
 /**
- * Makes sure a file is in the media store. The returned a_2 gets the media URI through a_ and f_,
- * or an exception through a.
+ * Makes sure a file is in the media store. The returned AsyncSubject gets the media URI through onNext and onComplete,
+ * or an exception through onError.
  */
 public final class MediaScanner {
 
@@ -23,15 +23,15 @@ public final class MediaScanner {
         this.context = context;
     }
 
-    public final c_2<Uri> scanFile(final Uri uri) {
-        final a_2 subject = a_2.c();
+    public final Observable<Uri> scanFile(final Uri uri) {
+        final AsyncSubject subject = AsyncSubject.create();
         try {
             // URIs under the media authority are already in the media store, so they are passed
             // through without a scan.
             if ("media".equals(uri.getAuthority())) {
-                subject.a_(uri);
-                subject.f_();
-                return (c_2) subject;
+                subject.onNext(uri);
+                subject.onComplete();
+                return (Observable) subject;
             }
             String path = null;
             if ("content".equals(uri.getScheme())) {
@@ -66,20 +66,20 @@ public final class MediaScanner {
                         MediaScanner.this.scanner = null;
                         // A null mediaUri means the file was not added.
                         if (mediaUri != null) {
-                            subject.a_(mediaUri);
-                            subject.f_();
+                            subject.onNext(mediaUri);
+                            subject.onComplete();
                             return;
                         }
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("Unable to add media ");
                         stringBuilder.append(mediaUri);
-                        subject.a(new Exception(stringBuilder.toString()));
+                        subject.onError(new Exception(stringBuilder.toString()));
                         return;
                     }
                     StringBuilder stringBuilder2 = new StringBuilder();
                     stringBuilder2.append("Unable to add media ");
                     stringBuilder2.append(mediaUri);
-                    subject.a(new Exception(stringBuilder2.toString()));
+                    subject.onError(new Exception(stringBuilder2.toString()));
                 }
             });
             MediaScannerConnection mediaScannerConnection = this.scanner;
@@ -89,8 +89,8 @@ public final class MediaScanner {
                 mediaScannerConnection.connect();
             }
         } catch (Exception e) {
-            subject.a((Throwable) e);
+            subject.onError((Throwable) e);
         }
-        return (c_2) subject;
+        return (Observable) subject;
     }
 }

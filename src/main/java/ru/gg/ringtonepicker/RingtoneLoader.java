@@ -1,8 +1,8 @@
 package ru.gg.ringtonepicker;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -28,26 +28,26 @@ public final class RingtoneLoader {
      * Argument 1 is RingtoneManager.TYPE_RINGTONE. The 2 and 4 below are TYPE_NOTIFICATION and
      * TYPE_ALARM.
      */
-    private final c_2<List<Ringtone>> ringtoneObservable = c_2.a((e_2) new e_2() {
-        public final void a(d_2 it) {
+    private final Observable<List<Ringtone>> ringtoneObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
+        public final void subscribe(ObservableEmitter it) {
             loadFromManager(it, 1);
         }
     });
 
-    private final c_2<List<Ringtone>> notificationObservable = c_2.a((e_2) new e_2() {
-        public final void a(d_2 it) {
+    private final Observable<List<Ringtone>> notificationObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
+        public final void subscribe(ObservableEmitter it) {
             loadFromManager(it, 2);
         }
     });
 
-    private final c_2<List<Ringtone>> alarmObservable = c_2.a((e_2) new e_2() {
-        public final void a(d_2 it) {
+    private final Observable<List<Ringtone>> alarmObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
+        public final void subscribe(ObservableEmitter it) {
             loadFromManager(it, 4);
         }
     });
 
-    private final c_2<List<Ringtone>> allObservable = c_2.a((e_2) new e_2() {
-        public final void a(d_2 it) {
+    private final Observable<List<Ringtone>> allObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
+        public final void subscribe(ObservableEmitter it) {
             List<Ringtone> ringtones = new ArrayList();
             try {
                 // Only rows flagged as music are queried, sorted by title ascending.
@@ -59,13 +59,13 @@ public final class RingtoneLoader {
                     int displayNameIndex = allRingtones.getColumnIndex("_display_name");
                     int dataIndex = allRingtones.getColumnIndex("_data");
                     do {
-                        String fullTitle = TrackTitleFormatter.INSTANCE.formatTitle(CursorUtilsKt.getStringOrDefault(allRingtones, artistIndex, null, 2, null), CursorUtilsKt.getStringOrDefault(allRingtones, titleIndex, null, 2, null), CursorUtilsKt.getStringOrDefault(allRingtones, displayNameIndex, null, 2, null), CursorUtilsKt.getStringOrDefault(allRingtones, dataIndex, null, 2, null));
+                        String fullTitle = TrackTitleFormatter.INSTANCE.formatTitle(CursorUtilsKt.getStringOrDefault$default(allRingtones, artistIndex, null, 2, null), CursorUtilsKt.getStringOrDefault$default(allRingtones, titleIndex, null, 2, null), CursorUtilsKt.getStringOrDefault$default(allRingtones, displayNameIndex, null, 2, null), CursorUtilsKt.getStringOrDefault$default(allRingtones, dataIndex, null, 2, null));
                         // Every media-library track gets the alarm type code.
                         int i = Ringtone.companion.getAlarmType();
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                         stringBuilder.append("/");
-                        stringBuilder.append(CursorUtilsKt.getStringOrDefault(allRingtones, allRingtones.getColumnIndex("_id"), null, 2, null));
+                        stringBuilder.append(CursorUtilsKt.getStringOrDefault$default(allRingtones, allRingtones.getColumnIndex("_id"), null, 2, null));
                         ringtones.add(new Ringtone(i, stringBuilder.toString(), fullTitle));
                     } while (allRingtones.moveToNext());
                 }
@@ -74,11 +74,11 @@ public final class RingtoneLoader {
                 }
             } catch (Exception e) {
                 // Failures are only reported. The list built so far, possibly empty, is still
-                // passed to it.a, followed by it.g_.
+                // passed to it.onNext, followed by it.onComplete.
                 CrashReporter.INSTANCE.reportError(e);
             }
-            it.a(ringtones);
-            it.g_();
+            it.onNext(ringtones);
+            it.onComplete();
         }
     });
 
@@ -90,27 +90,27 @@ public final class RingtoneLoader {
         return this.context;
     }
 
-    public final c_2<List<Ringtone>> getRingtoneObservable() {
+    public final Observable<List<Ringtone>> getRingtoneObservable() {
         return this.ringtoneObservable;
     }
 
-    public final c_2<List<Ringtone>> getNotificationObservable() {
+    public final Observable<List<Ringtone>> getNotificationObservable() {
         return this.notificationObservable;
     }
 
-    public final c_2<List<Ringtone>> getAlarmObservable() {
+    public final Observable<List<Ringtone>> getAlarmObservable() {
         return this.alarmObservable;
     }
 
-    public final c_2<List<Ringtone>> getAllObservable() {
+    public final Observable<List<Ringtone>> getAllObservable() {
         return this.allObservable;
     }
 
     /**
-     * type is a RingtoneManager type constant. The list goes to subscriber.a, then subscriber.g_
+     * type is a RingtoneManager type constant. The list goes to subscriber.onNext, then subscriber.onComplete
      * is called, whether or not the query failed.
      */
-    private final void loadFromManager(d_2<List<Ringtone>> subscriber, int type) {
+    private final void loadFromManager(ObservableEmitter<List<Ringtone>> subscriber, int type) {
         RingtoneManager ringtoneManager = new RingtoneManager(this.context);
         ringtoneManager.setType(type);
         List<Ringtone> ringtones = new ArrayList();
@@ -122,10 +122,10 @@ public final class RingtoneLoader {
                     StringBuilder stringBuilder = new StringBuilder();
                     // RingtoneManager cursors hold the id in column 0, the title in 1 and the base
                     // URI in 2. The stored uri is therefore base URI + "/" + id.
-                    stringBuilder.append(CursorUtilsKt.getStringOrDefault(cursor, 2, null, 2, null));
+                    stringBuilder.append(CursorUtilsKt.getStringOrDefault$default(cursor, 2, null, 2, null));
                     stringBuilder.append("/");
-                    stringBuilder.append(CursorUtilsKt.getStringOrDefault(cursor, 0, null, 2, null));
-                    ringtones.add(new Ringtone(typeValue, stringBuilder.toString(), CursorUtilsKt.getStringOrDefault(cursor, 1, null, 2, null)));
+                    stringBuilder.append(CursorUtilsKt.getStringOrDefault$default(cursor, 0, null, 2, null));
+                    ringtones.add(new Ringtone(typeValue, stringBuilder.toString(), CursorUtilsKt.getStringOrDefault$default(cursor, 1, null, 2, null)));
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
@@ -134,7 +134,7 @@ public final class RingtoneLoader {
         } catch (Exception e) {
             CrashReporter.INSTANCE.reportError(e);
         }
-        subscriber.a(ringtones);
-        subscriber.g_();
+        subscriber.onNext(ringtones);
+        subscriber.onComplete();
     }
 }

@@ -63,12 +63,12 @@ public class BaseActivity extends AppCompatActivity {
         boolean profileActive = true;
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (!AudioPreferences.getInstance().isShowProfileName()) {
-            actionBar.a(getString(R.string.app_name));
+            actionBar.setTitle(getString(R.string.app_name));
 
         } else {
             String profileName = AudioPreferences.getInstance().getActiveProfileName();
             long profileId = AudioPreferences.getInstance().getActiveProfileId();
-            actionBar.a(getString(R.string.current_profile) + " " + profileName);
+            actionBar.setTitle(getString(R.string.current_profile) + " " + profileName);
             if (profileId < 0) {
                 profileActive = false;
             }

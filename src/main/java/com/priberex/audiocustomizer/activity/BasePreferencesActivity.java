@@ -29,9 +29,9 @@ public class BasePreferencesActivity extends AppCompatPreferenceActivity {
         helper.showBanner();
         getListView().setScrollingCacheEnabled(false);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -128,12 +128,12 @@ public class BasePreferencesActivity extends AppCompatPreferenceActivity {
         boolean profileActive = true;
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (!AudioPreferences.getInstance().isShowProfileName()) {
-            actionBar.a(getString(R.string.app_name));
+            actionBar.setTitle(getString(R.string.app_name));
 
         } else {
             String profileName = AudioPreferences.getInstance().getActiveProfileName();
             long profileId = AudioPreferences.getInstance().getActiveProfileId();
-            actionBar.a(getString(R.string.current_profile) + " " + profileName);
+            actionBar.setTitle(getString(R.string.current_profile) + " " + profileName);
             if (profileId < 0) {
                 profileActive = false;
             }

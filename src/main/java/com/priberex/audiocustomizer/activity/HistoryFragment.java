@@ -75,7 +75,7 @@ public class HistoryFragment extends DialogFragment implements
             a.recycle();
         }
 
-        mediaDatabase = ((MainActivity) getActivity()).getMediaDatabase();
+        mediaDatabase = ((MainActivity) getActivity()).getMediaStore();
 
         // The adapter starts without a cursor. The loader supplies one through onLoadFinished.
         adapter = new HistoryAdapter(getActivity(), null);
@@ -399,7 +399,7 @@ public class HistoryFragment extends DialogFragment implements
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -451,7 +451,7 @@ public class HistoryFragment extends DialogFragment implements
         if (cursor == null) {
             reloadData();
         } else {
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
             // An empty but valid result shows the empty view. Any rows hide both the progress bar
             // and the empty view.
             if (cursor.getCount() > 0) {
@@ -474,7 +474,7 @@ public class HistoryFragment extends DialogFragment implements
         DebugLog.log("");
         // Drops the adapter's cursor so the list no longer references data the loader is
         // releasing.
-        adapter.b(null);
+        adapter.swapCursor(null);
 
     }
 

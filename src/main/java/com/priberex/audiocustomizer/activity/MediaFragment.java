@@ -27,12 +27,12 @@ import com.priberex.audiocustomizer.AudioPreferences;
 import com.priberex.audiocustomizer.EventBusHelper;
 import com.priberex.audiocustomizer.R;
 import com.priberex.audiocustomizer.data.DeviceUtils;
-import com.priberex.audiocustomizer.data.ErrorReporter;
-import com.priberex.audiocustomizer.data.Media;
+import com.priberex.audiocustomizer.data.MediaTypeFlags;
 import com.priberex.audiocustomizer.data.MediaDatabase;
 import com.priberex.audiocustomizer.data.ProfileHelper;
 
 import ru.gg.ringtonepicker.PickerActivity;
+import ru.gg.ringtonepicker.path.CrashReporter;
 
 /**
  * This screen lets user choose custom ringtones, alarms,
@@ -62,7 +62,7 @@ public class MediaFragment extends DialogFragment{
 	private int selectedMediaTypes = 0;
 	private Uri pickedMediaUri = null;
 	private MediaDatabase settings = null;
-	private FeedbackHelper feedback = null;
+	private AdManager feedback = null;
 	/**
 	 * When null, the fragment reads and writes the system default sounds directly. When set,
 	 * sounds are only stored here under ring_sound, alert_sound and alarm_sound, and the values
@@ -276,11 +276,11 @@ public class MediaFragment extends DialogFragment{
 		// getActivity() is null while detached, so labels are only set when the fragment is added.
 		if (isAdded()) {
 			try {
-				ringtoneButton.setText(Media.getLabel(getActivity(),
+				ringtoneButton.setText(MediaTypeFlags.getTitleForUriString(getActivity(),
 						getRingtoneSound()));
 				alarmButton
-						.setText(Media.getLabel(getActivity(), getAlarmSound()));
-				notificationButton.setText(Media.getLabel(getActivity(),
+						.setText(MediaTypeFlags.getTitleForUriString(getActivity(), getAlarmSound()));
+				notificationButton.setText(MediaTypeFlags.getTitleForUriString(getActivity(),
 						getNotificationSound()));
 			} catch (Exception ex) {
 				// Ignored, labels are refreshed again on resume
@@ -317,7 +317,7 @@ public class MediaFragment extends DialogFragment{
 						RingtoneManager.TYPE_NOTIFICATION, Uri.parse(uri));
 			} catch (Exception ex) {
 				feedback.showError(getString(R.string.error_set_ringtone));
-				ErrorReporter.report(ex);
+				CrashReporter.INSTANCE.reportError(ex);
 			}
 		}
 		else if(uri != null) {
@@ -335,7 +335,7 @@ public class MediaFragment extends DialogFragment{
 						RingtoneManager.TYPE_ALARM, Uri.parse(uri));
 			} catch (Exception ex) {
 				feedback.showError(getString(R.string.error_set_ringtone));
-				ErrorReporter.report(ex);
+				CrashReporter.INSTANCE.reportError(ex);
 			}
 		}
 		else if(uri != null) {
@@ -385,7 +385,7 @@ public class MediaFragment extends DialogFragment{
 		Intent startPickRingtoneIntent = new Intent(getActivity(),
                 PickerActivity.class);
 		startPickRingtoneIntent.putExtra("ARG_RINGTONE_URI", currentUri);
-		if(!AudioPreferences.getInstance().isAdsRemoved()) {
+		if(!AudioPreferences.getInstance().isPurchaseAds()) {
 			startPickRingtoneIntent.putExtra("ARG_ADMOB_UNIT_ID",
                     "ca-app-pub-0000000000000000/0000000000");
         }

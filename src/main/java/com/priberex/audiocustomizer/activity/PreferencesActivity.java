@@ -25,8 +25,8 @@ import com.priberex.audiocustomizer.data.DeviceUtils;
 import com.priberex.audiocustomizer.data.NotificationHelper;
 import com.priberex.audiocustomizer.data.VolumeSettings;
 
-import ru.gg.lib.app.AppInfo;
-import ru.gg.lib.app.AppLinks;
+import ru.gg.lib.core.AboutInfo;
+import ru.gg.lib.core.PromoManager;
 import ru.gg.lib.social.SocialDialog;
 import ru.gg.lib.utils.LocaleHelper;
 import ru.gg.lib.utils.ThemeColors;
@@ -135,7 +135,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 		});
 		
 		Preference sharePref = (Preference) findPreference("share_app");
-		final String shareUrl = AppLinks.getInstance().getShareUrl();
+		final String shareUrl = PromoManager.getInstance().getMarketAppUrl();
 		// The share entry is removed when there is no URL to share.
 		if(shareUrl == null){
 			getPreferenceScreen().removePreference(sharePref);
@@ -158,14 +158,14 @@ public class PreferencesActivity extends BasePreferencesActivity {
 		}
 
 		Preference moreApps = (Preference) findPreference("more_apps");
-		if(!AppLinks.getInstance().hasMoreApps()) {
+		if(!PromoManager.getInstance().hasMoreAppsLink()) {
 			getPreferenceScreen().removePreference(moreApps);
 		}
 		else {
 			moreApps.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					if(!AppLinks.getInstance().openMoreApps(PreferencesActivity.this)){
+					if(!PromoManager.getInstance().openMoreApps(PreferencesActivity.this)){
 						// Duration 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(PreferencesActivity.this, getString(R.string.failed_to_open_link), 0).show();
 					}
@@ -183,7 +183,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 				emailIntent.setData(Uri.parse("mailto:" +
                         "support@mail.example" +
                         "?subject=" + getString(R.string.app_name) + " " +
-                        AudioPreferences.getInstance().getAppVersion()));
+                        AudioPreferences.getInstance().getVersionName()));
 				startActivity(Intent.createChooser(emailIntent, 
 						getString(R.string.contact_developer)));
 				AnalyticsHelper.trackPrefChanged("pref_contact");
@@ -266,8 +266,8 @@ public class PreferencesActivity extends BasePreferencesActivity {
                 new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(!AudioPreferences.getInstance().isAdsRemoved()) {
-                    getDelegate().showProgress(getString(R.string.please_wait));
+                if(!AudioPreferences.getInstance().isPurchaseAds()) {
+                    getHelper().showProgress(getString(R.string.please_wait));
                     billingManager.purchaseRemoveAds();
                 }
                 AnalyticsHelper.trackPrefChanged("pref_remove_ads");
@@ -279,8 +279,8 @@ public class PreferencesActivity extends BasePreferencesActivity {
         // When started with extra_remove_ads, the purchase begins at once only if billing is
         // ready. Otherwise the progress stays up and refreshRemoveAdsState starts the purchase.
         if((intent != null) && (intent.getBooleanExtra("extra_remove_ads", false))) {
-            if(!AudioPreferences.getInstance().isAdsRemoved()) {
-                getDelegate().showProgress(getString(R.string.please_wait));
+            if(!AudioPreferences.getInstance().isPurchaseAds()) {
+                getHelper().showProgress(getString(R.string.please_wait));
                 if(billingManager.isBillingReady()) {
                     billingManager.purchaseRemoveAds();
                 }
@@ -309,7 +309,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
     }
 	
 	private void showAboutDialog() {
-		String version = AppInfo.getAboutText(this);
+		String version = AboutInfo.getAboutText(this);
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.social_dialog, null);
         View socialText = dialogView.findViewById(R.id.social_text);
@@ -338,9 +338,9 @@ public class PreferencesActivity extends BasePreferencesActivity {
      * querying inventory, the entry shows billing as unsupported and stays disabled.
      */
     public void refreshRemoveAdsState() {
-        getDelegate().dismissProgress();
+        getHelper().dismissProgress();
         // If ads have been already removed, change text of button
-        if(AudioPreferences.getInstance().isAdsRemoved()) {
+        if(AudioPreferences.getInstance().isPurchaseAds()) {
             removeAdsPreference.setEnabled(false);
             removeAdsPreference.setTitle(R.string.ads_removed);
             removeAdsPreference.setSummary(R.string.thank_you);
@@ -366,7 +366,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
             }
         }
 
-        getDelegate().refreshBanner();
+        getHelper().refreshBanner();
     }
 
     /**

@@ -17,16 +17,16 @@ import com.priberex.audiocustomizer.R;
 import com.priberex.audiocustomizer.data.DeviceUtils;
 import com.priberex.audiocustomizer.data.NotificationHelper;
 import com.priberex.audiocustomizer.data.VolumeSettings;
-import com.priberex.audiocustomizer.widget.DurationDialog;
+import com.priberex.audiocustomizer.widget.NumberPickerDialog;
 import com.priberex.audiocustomizer.widget.ThreeButtonPreference;
-import com.priberex.audiocustomizer.widget.VolumeDialog;
+import com.priberex.audiocustomizer.widget.VolumeChangeDialog;
 
 /**
  * Activity to manage volume change preference settings
  */
 public class PreferencesChangeActivity extends BasePreferencesActivity {
-    private VolumeDialog volumeDialog;
-    private DurationDialog durationDialog;
+    private VolumeChangeDialog volumeDialog;
+    private NumberPickerDialog durationDialog;
     private AudioManager audioManager;
 
     private CheckBoxPreference ringCheckBox, alarmCheckBox, notificationCheckBox;
@@ -117,7 +117,7 @@ public class PreferencesChangeActivity extends BasePreferencesActivity {
                     volumeDialog.setMode(0);
                     volumeDialog.show();
                 } else {
-                    getDelegate().showMessage(R.string.volume_change_select_stream);
+                    getHelper().showMessage(R.string.volume_change_select_stream);
                 }
                 return true;
             }
@@ -133,7 +133,7 @@ public class PreferencesChangeActivity extends BasePreferencesActivity {
                     volumeDialog.setMode(1);
                     volumeDialog.show();
                 } else {
-                    getDelegate().showMessage(R.string.volume_change_select_stream);
+                    getHelper().showMessage(R.string.volume_change_select_stream);
                 }
                 return true;
             }
@@ -192,7 +192,7 @@ public class PreferencesChangeActivity extends BasePreferencesActivity {
 
         // The click listeners above use the dialogs, but clicks only arrive after onCreate has
         // finished, so creating the dialogs here is early enough.
-        volumeDialog = new VolumeDialog(this);
+        volumeDialog = new VolumeChangeDialog(this);
         volumeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -201,7 +201,7 @@ public class PreferencesChangeActivity extends BasePreferencesActivity {
             }
         });
 
-        durationDialog = new DurationDialog(this);
+        durationDialog = new NumberPickerDialog(this);
         durationDialog.setTitle(R.string.changing_duration);
         durationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -36,8 +36,8 @@ public class ProfileSaveActivity extends BaseActivity implements MediaStoreProvi
 
         // up navigation
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On first creation the values come from the intent. After recreation they come from the
         // saved state, so edits made before a configuration change are kept.
@@ -55,10 +55,10 @@ public class ProfileSaveActivity extends BaseActivity implements MediaStoreProvi
         // from the device's current audio state.
         if (profileValues != null) {
             // edit mode
-            actionBar.b(R.string.edit_profile);
+            actionBar.setTitle(R.string.edit_profile);
         } else {
             // save mode
-            actionBar.b(R.string.save_profile);
+            actionBar.setTitle(R.string.save_profile);
             profileValues = buildDefaultValues();
         }
 

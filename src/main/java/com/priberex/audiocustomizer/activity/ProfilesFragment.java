@@ -99,7 +99,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 	{
 		errorNotifier= null;
 		dao = null;
-		adapter.b(null);
+		adapter.swapCursor(null);
 		adapter = null;
 		listView = null;
 		super.onDestroy();
@@ -341,7 +341,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 			return;
 		}
 		try {
-			adapter.b(newCursor);
+			adapter.swapCursor(newCursor);
 			if(newCursor.getCount() > 0) {
 				hideStatusViews();
 			} else {
@@ -354,7 +354,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 	public void onLoaderReset(Loader<Cursor> loader) {
 		// adapter is already null after onDestroy.
 		if(adapter != null) {
-			adapter.b(null);
+			adapter.swapCursor(null);
 		}
 	}
 	

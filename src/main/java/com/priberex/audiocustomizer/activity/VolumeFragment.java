@@ -116,10 +116,10 @@ public class VolumeFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         audioManager =
-                (AudioManager) AudioPreferences.getInstance().getAppContext()
+                (AudioManager) AudioPreferences.getInstance().getContext()
                         .getSystemService(Context.AUDIO_SERVICE);
         vibrator =
-                (Vibrator) AudioPreferences.getInstance().getAppContext()
+                (Vibrator) AudioPreferences.getInstance().getContext()
                         .getSystemService(Context.VIBRATOR_SERVICE);
         if (getShowsDialog()) {
             setStyle(DialogFragment.STYLE_NORMAL, AudioPreferences.getInstance()
@@ -196,7 +196,7 @@ public class VolumeFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 toggleRingerMode();
-                AnalyticsHelper.trackEvent("volume_ringmode");
+                AnalyticsHelper.trackButtonClick("volume_ringmode");
             }
         });
         systemSettingsButton = (Button) view.findViewById(R.id.volume_system_settings_button);
@@ -214,7 +214,7 @@ public class VolumeFragment extends DialogFragment {
                         /* do nothing */
                     }
                 }
-                AnalyticsHelper.trackEvent("volume_system_settings");
+                AnalyticsHelper.trackButtonClick("volume_system_settings");
             }
         });
         lockButton = (Button) view.findViewById(R.id.volume_lock_volume_button);
@@ -234,7 +234,7 @@ public class VolumeFragment extends DialogFragment {
                 }
                 updateLockIcon();
                 NotificationHelper.showNotificationIfEnabled();
-                AnalyticsHelper.trackEvent("volume_lock");
+                AnalyticsHelper.trackButtonClick("volume_lock");
             }
         });
         alarmSeekBar.setOnSeekBarChangeListener(alarmListener);
@@ -875,7 +875,7 @@ public class VolumeFragment extends DialogFragment {
      * the notification is refreshed.
      */
     private void resetActiveProfile() {
-        ProfileTable table = ((MainActivity) getActivity()).getProfileTable();
+        ProfileTable table = ((MainActivity) getActivity()).getProfileStore();
         if (AudioPreferences.getInstance().getActiveProfileId() >= 0) {
             table.restoreDraftProfile();
             table.setActiveProfile(-1L);

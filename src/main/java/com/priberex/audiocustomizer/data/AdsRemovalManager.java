@@ -83,7 +83,7 @@ public class AdsRemovalManager {
 			// Only a purchase in state PURCHASED counts. Any other result, including no purchase,
 			// stores false and clears an earlier true.
 			boolean hasRemoveAds = premiumPurchase != null && premiumPurchase.getPurchaseState() == PurchaseState.PURCHASED.ordinal();
-			AudioPreferences.getInstance().setAdsRemoved(hasRemoveAds);
+			AudioPreferences.getInstance().setPurchaseAds(hasRemoveAds);
 
             refreshPreferences();            
         }
@@ -115,7 +115,7 @@ public class AdsRemovalManager {
                 String sku = purchase.getSku();
 
                 if ("remove_ads".equals(sku)) {
-                	AudioPreferences.getInstance().setAdsRemoved(purchase != null && purchase.getPurchaseState() == PurchaseState.PURCHASED.ordinal());
+                	AudioPreferences.getInstance().setPurchaseAds(purchase != null && purchase.getPurchaseState() == PurchaseState.PURCHASED.ordinal());
 	                refreshPreferences();
                 }            
         	}

@@ -2,24 +2,24 @@ package com.priberex.audiocustomizer.data;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
-public abstract class ManagedCursorLoader extends a_2 {
+public abstract class ManagedCursorLoader extends AsyncTaskLoader<Cursor> {
 
 	private Cursor cursor;
 
 	@Override
-	public void a(Object data) {
+	public void onCanceled(Cursor data) {
 		closeCursor((Cursor) data);
 	}
 
 	@Override
-	public void b(Object data) {
+	public void deliverResult(Cursor data) {
 		replaceCursor((Cursor) data);
 	}
 
 	@Override
-	public Object d() {
+	public Cursor loadInBackground() {
 		return loadCursor();
 	}
 
@@ -28,21 +28,21 @@ public abstract class ManagedCursorLoader extends a_2 {
 	}
 
 	/**
-	 * If j() is true, the incoming cursor is closed and not kept. Otherwise it is stored and
-	 * passed on when h() is true, and only then is the previous one closed.
+	 * If isReset() is true, the incoming cursor is closed and not kept. Otherwise it is stored and
+	 * passed on when isStarted() is true, and only then is the previous one closed.
 	 */
 	public void replaceCursor(Cursor cursor) {
-		if (j()) {
+		if (isReset()) {
 			if (cursor != null) {
 				cursor.close();
 			}
 		} else {
 			Cursor old = this.cursor;
 			this.cursor  = cursor;
-			if (h()) {
-				super.b(cursor);
+			if (isStarted()) {
+				super.deliverResult(cursor);
 			}
-			// The identity check matters because l() passes the held cursor back in, and closing
+			// The identity check matters because onStartLoading() passes the held cursor back in, and closing
 			// it would close the cursor just stored.
 			if (old != null && old != cursor && !old.isClosed()) {
 				old.close();
@@ -51,18 +51,18 @@ public abstract class ManagedCursorLoader extends a_2 {
 	}
 
 	@Override
-	protected void l() {
+	protected void onStartLoading() {
 		if (cursor != null) {
 			replaceCursor(this.cursor);
 		}
-		if (u() || this.cursor == null) {
-			n();
+		if (takeContentChanged() || this.cursor == null) {
+			forceLoad();
 		}
 	}
 
 	@Override
-	protected void p() {
-		m();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 	
     public void closeCursor(Cursor cursor) {
@@ -70,9 +70,9 @@ public abstract class ManagedCursorLoader extends a_2 {
     }
 
 	@Override
-	protected void t() {
-		super.t();
-		p();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
@@ -81,7 +81,7 @@ public abstract class ManagedCursorLoader extends a_2 {
 	}
 
 	/**
-	 * Called from d(). The returned cursor is then owned by this loader and closed when replaced.
+	 * Called from loadInBackground(). The returned cursor is then owned by this loader and closed when replaced.
 	 */
 	public abstract Cursor loadCursor();
 }

@@ -24,7 +24,7 @@ import com.priberex.audiocustomizer.activity.MainActivity;
 
 public class NotificationHelper {
 	public static void showNotificationIfEnabled() {
-		if (AudioPreferences.getInstance().isNotificationEnabled()) {
+		if (AudioPreferences.getInstance().isShowNotification()) {
 			showNotification();
 		}
 	}
@@ -49,7 +49,7 @@ public class NotificationHelper {
      * the dark icon.
      */
     private static int getLockIconRes(Context context) {
-    	return (AudioPreferences.getInstance().getNotificationColor() < 0xff888888 ?
+    	return (AudioPreferences.getInstance().getNotificationTextColor() < 0xff888888 ?
     			R.drawable.ic_lock_locked_light : R.drawable.ic_lock_locked_dark);
     }
 
@@ -57,7 +57,7 @@ public class NotificationHelper {
      * Same threshold as getLockIconRes, so both indicator icons match.
      */
     private static int getEscalateIconRes(Context context) {
-    	return (AudioPreferences.getInstance().getNotificationColor() < 0xff888888 ?
+    	return (AudioPreferences.getInstance().getNotificationTextColor() < 0xff888888 ?
     			R.drawable.ic_escalate_light : R.drawable.ic_escalate_dark);
     }
     
@@ -94,9 +94,9 @@ public class NotificationHelper {
 		rv.setProgressBar(R.id.notification_system, am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), 
 				am.getStreamVolume(AudioManager.STREAM_SYSTEM), false);
 		
-		String profileName = AudioPreferences.getInstance().getProfileName();
+		String profileName = AudioPreferences.getInstance().getActiveProfileName();
 		rv.setTextViewText(R.id.notification_profile, ctxt.getString(R.string.profile) + ": " + profileName);
-		if (AudioPreferences.getInstance().isVolumeEscalationEnabled()) {
+		if (AudioPreferences.getInstance().isVolumeChange()) {
 			rv.setImageViewResource(R.id.notification_volume_change, getEscalateIconRes(ctxt));
 			// Each indicator is set to GONE when its feature is off, so the layout keeps no empty
 			// slot.
@@ -104,7 +104,7 @@ public class NotificationHelper {
 		}	else
 			rv.setViewVisibility(R.id.notification_volume_change, View.GONE);
 		
-		if (AudioPreferences.getInstance().isVolumeLockEnabled()) {
+		if (AudioPreferences.getInstance().isLockVolume()) {
 			rv.setImageViewResource(R.id.notification_volume_lock, getLockIconRes(ctxt));
 			rv.setViewVisibility(R.id.notification_volume_lock, View.VISIBLE);
 		}	else

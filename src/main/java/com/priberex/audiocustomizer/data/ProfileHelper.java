@@ -21,6 +21,8 @@ import com.priberex.audiocustomizer.R;
 
 import java.util.Calendar;
 
+import ru.gg.ringtonepicker.path.CrashReporter;
+
 /**
  * Reads and applies stored sound profiles: column indexes, bit tests, applying volumes and default
  * sounds, and scheduling the next timed profile.
@@ -196,13 +198,13 @@ public class ProfileHelper {
 			final int voice = cv.getAsInteger("voice");
 			final int vibrateMode = cv.getAsInteger("vibrate");
 	
-			VolumeInfo.setProfileValues(cv);
+			VolumeSettings.setProfileValues(cv);
 			// Locks are set before any setStreamVolume call below; keep each lock ahead of its
 			// volume change.
 			AudioPreferences.getInstance().setAllStreamsLocked(true);			
 	
-			VolumeInfo.setCurrentVolume(alert);
-			VolumeInfo.setLastVolume(ringer);
+			VolumeSettings.setCurrentVolume(alert);
+			VolumeSettings.setLastVolume(ringer);
 	
 			// apply streams and ringer settings
 			int streamAlarmVolume = am
@@ -247,7 +249,7 @@ public class ProfileHelper {
 							Settings.System.VIBRATE_WHEN_RINGING, vibrateWhenRinging ? 1
 									: 0);
 				} catch (Exception ex) {
-					ErrorLogger.log(ex);
+					CrashReporter.INSTANCE.reportError(ex);
 				}
 		
 			}
@@ -274,7 +276,7 @@ public class ProfileHelper {
 				}
 			}
 	
-			VolumeInfo.putProfileRingMode(cv.getAsInteger("ringmode"));
+			VolumeSettings.putProfileRingMode(cv.getAsInteger("ringmode"));
 		}
 		// A null or empty sound string clears that default by passing a null URI, rather than
 		// leaving the current default in place.

@@ -497,7 +497,7 @@ public class VolumeSettings {
 		
         // With tracking on, any ringer mode other than normal records 0 for ring and notification.
         if ((streamType == AudioManager.STREAM_RING || streamType == AudioManager.STREAM_NOTIFICATION)
-        		&& AudioPreferences.getInstance().isVolumeTrackingEnabled()) {
+        		&& AudioPreferences.getInstance().isLinkSettingSkipped()) {
         	if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
         		volume = (streamType == AudioManager.STREAM_RING) ? VolumeSettings.getLastVolume() : VolumeSettings.getCurrentVolume();
         	}

@@ -3,7 +3,7 @@ package ru.gg.lib.core;
 import android.content.Context;
 
 import com.priberex.audiocustomizer.R;
-import ru.gg.lib.util.AppUtils;
+import ru.gg.lib.utils.AppUtils;
 
 public class AboutInfo {
 	public static String getCopyright(Context context) {

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Locale;
 
-import ru.gg.lib.util.AppUtils;
+import ru.gg.lib.utils.AppUtils;
 
 /**
  * A null context fails fast with AssertionError.

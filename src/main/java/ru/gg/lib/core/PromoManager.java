@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.priberex.audiocustomizer.R;
 import ru.gg.lib.social.SocialDialog;
-import ru.gg.lib.util.AppUtils;
+import ru.gg.lib.utils.AppUtils;
 
 /**
  * init must run exactly once before getInstance; either misuse throws AssertionError.

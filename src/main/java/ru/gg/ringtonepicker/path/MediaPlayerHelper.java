@@ -14,7 +14,7 @@ public final class MediaPlayerHelper {
     // Tries a URI source first, then a file descriptor, then the MediaStore URI of the path.
     public static final void setSource(MediaPlayer $receiver, Context context, String fileInfo) {
         String fileInfo2 = fileInfo;
-        if (b.g.d.a(fileInfo, "content://", false, 2, (Object) null)) {
+        if (fileInfo.startsWith("content://")) {
             try {
                 Uri uri = Uri.parse(fileInfo);
                 // On failure the original string is kept and the error only reported.
@@ -93,7 +93,7 @@ public final class MediaPlayerHelper {
                 long audioId = CursorUtilsKt.getLongOrDefault$default(ringtoneCursor, columnId, 0L, 2, null);
                 if (audioId != -1) {
                     String uri = ringtonesUri.toString();
-                    if (!b.g.d.b(uri, String.valueOf(audioId), false, 2, (Object) null)) {
+                    if (!uri.endsWith(String.valueOf(audioId))) {
                         String uri2 = ringtonesUri.toString();
                         return uri2 + "/" + audioId;
                     }
