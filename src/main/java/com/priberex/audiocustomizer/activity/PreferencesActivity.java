@@ -197,8 +197,8 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Picking the current theme returns false, which keeps the value and skips the
 				// restart.
-				if (!((String) newValue)
-						.equals(AudioPreferences.getInstance().getThemeResId())) {
+				if (getResources().getIdentifier((String) newValue, null, null)
+						!= AudioPreferences.getInstance().getThemeResId()) {
 					// MainActivity is restarted with CLEAR_TOP so existing screens are rebuilt
 					// with the new theme. The language change below sends the same theme_changed
 					// extra.

@@ -61,7 +61,7 @@ public class ScheduleFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle(R.string.schedule_title);
+        dialog.setTitle(R.string.schedule);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
