@@ -498,6 +498,9 @@ public class MediaFragment extends DialogFragment{
 							if((selectedMediaTypes & 4) > 0) {
 								saveAlarmSound(pickedMediaUri.toString());
 							}
+							if (selectedMediaTypes != 0) {
+								settings.saveItem(pickedMediaUri.toString(), MediaTypeFlags.getTitleForUri(getActivity(), pickedMediaUri), selectedMediaTypes);
+							}
 							refreshLabels();
 						}
 						selectedMediaTypes = 0;
