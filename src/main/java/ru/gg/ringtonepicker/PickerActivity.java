@@ -56,9 +56,7 @@ public class PickerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picker);
-        selectedUri = savedInstanceState != null
-                ? savedInstanceState.getString(ARG_RINGTONE_URI)
-                : getIntent().getStringExtra(ARG_RINGTONE_URI);
+        selectedUri = getIntent().getStringExtra(ARG_RINGTONE_URI);
 
         adapter = new ArrayAdapter<Ringtone>(this, android.R.layout.simple_list_item_single_choice,
                 android.R.id.text1, ringtones) {
@@ -236,12 +234,6 @@ public class PickerActivity extends AppCompatActivity {
         result.putExtra(ARG_RINGTONE_URI, uri);
         setResult(RESULT_OK, result);
         finish();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(ARG_RINGTONE_URI, selectedUri);
     }
 
     @Override
