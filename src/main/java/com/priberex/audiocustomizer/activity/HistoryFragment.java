@@ -125,6 +125,15 @@ public class HistoryFragment extends DialogFragment implements
     }
 
     @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The page stays alive in the pager, so items added meanwhile are loaded when it shows.
+        if (isVisibleToUser && adapter != null) {
+            reloadData();
+        }
+    }
+
+    @Override
     public void onResume() {
         DebugLog.log("");
         super.onResume();

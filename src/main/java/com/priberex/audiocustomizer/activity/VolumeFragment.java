@@ -782,9 +782,6 @@ public class VolumeFragment extends DialogFragment {
         if (profileValues == null && !updatingUi) {
             Message m =
                     handler.obtainMessage(showUi ? 1 : 0, stream, volume, Integer.valueOf(flags));
-            // Drops any user-driven apply still waiting, so a fast drag leaves only the newest one
-            // queued.
-            handler.removeMessages(1);
             handler.sendMessage(m);
         } else if (profileValues != null && showUi) {
             profileValues.put(ProfileHelper.getStreamName(stream), volume);
