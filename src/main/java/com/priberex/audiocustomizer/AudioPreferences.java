@@ -292,8 +292,8 @@ public class AudioPreferences extends BasePreferences {
     }
 
     public boolean shouldAdjustVolume(int streamType) {
-        // The feature flag and bit 2 of the stream mask gate every stream type alike.
-        if (!isVolumeChange() || !VolumeSettings.isBitSet(2, getVolumeChangeStreams())) {
+        // The feature flag and the stream's bit in the stream mask.
+        if (!isVolumeChange() || !VolumeSettings.isBitSet(streamType, getVolumeChangeStreams())) {
             return false;
         }
         if (isVolumeChangeIgnoreRingMode()) {
@@ -355,8 +355,7 @@ public class AudioPreferences extends BasePreferences {
     }
 
     public int getVolumeChangeStreams() {
-        // The default mask comes from VolumeSettings.setBit(2, 0), the bit that shouldAdjustVolume
-        // tests.
+        // The default mask comes from VolumeSettings.setBit(2, 0): the ring stream only.
         return this.preferences.getInt("volume_change_streams", VolumeSettings.setBit(2, 0));
     }
 

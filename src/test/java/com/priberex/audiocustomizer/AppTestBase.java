@@ -2,6 +2,7 @@ package com.priberex.audiocustomizer;
 
 import com.priberex.audiocustomizer.activity.BaseActivity;
 import com.priberex.audiocustomizer.activity.MainActivity;
+import com.priberex.audiocustomizer.billing.BillingHelper;
 import com.priberex.audiocustomizer.data.VolumeSettings;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ public abstract class AppTestBase {
         setStatic(VolumeSettings.class, "maxVolumes", null);
         MainActivity.isActive = false;
         BaseActivity.resumed = false;
+        BillingHelper.recordOwnedItemForTest(null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
+import com.priberex.audiocustomizer.data.VolumeSettings;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +58,9 @@ public class AudioPreferencesTest extends AppTestBase {
         assertFalse(prefs.shouldAdjustVolume(AudioManager.STREAM_RING));
         edit().putBoolean("volume_change", true).commit();
         assertTrue(prefs.shouldAdjustVolume(AudioManager.STREAM_RING));
+        assertFalse(prefs.shouldAdjustVolume(AudioManager.STREAM_ALARM));
+        prefs.setVolumeChangeStreams(VolumeSettings.setBit(AudioManager.STREAM_ALARM,
+                VolumeSettings.setBit(AudioManager.STREAM_NOTIFICATION, VolumeSettings.setBit(AudioManager.STREAM_RING, 0))));
 
         am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         assertFalse(prefs.shouldAdjustVolume(AudioManager.STREAM_RING));

@@ -127,8 +127,8 @@ public class DeviceUtils {
         try {
             BitmapDrawable bmxDrawable = (BitmapDrawable)res.getDrawable(id);
             ret = Bitmap.createScaledBitmap(bmxDrawable.getBitmap(), 
-            		(int)(bmxDrawable.getIntrinsicHeight()*scaleHeight), 
-            		(int)(bmxDrawable.getIntrinsicWidth()*scaleWidth), true);
+            		(int)(bmxDrawable.getIntrinsicWidth()*scaleWidth), 
+            		(int)(bmxDrawable.getIntrinsicHeight()*scaleHeight), true);
         } catch (Resources.NotFoundException e) {
         }
     	return ret;

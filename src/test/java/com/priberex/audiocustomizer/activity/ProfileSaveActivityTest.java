@@ -59,14 +59,14 @@ public class ProfileSaveActivityTest extends AppTestBase {
         picker.setCurrentHour(22);
         picker.setCurrentMinute(30);
         for (int i = 0; i < 7; i++)  // Monday to Sunday
-            ((CheckBox) ((ViewGroup) picker.getParent()).getChildAt(i + 1)).setChecked(i == 0 || i == 6);
+            ((CheckBox) ((ViewGroup) picker.getParent()).getChildAt(i + 1)).setChecked(i == 0 || i == 2);
         close(schedule);
 
         shadowOf(save).clickMenuItem(0);
         assertTrue(save.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(save).getResultCode());
         assertEquals(1, count("name=? AND profile_type=? AND time=? AND days=? AND ringmode=?",
-                "Night", 2 | 8, (22 * 60 + 30) * M, 1 | 64, AudioManager.RINGER_MODE_VIBRATE));
+                "Night", 2 | 8, (22 * 60 + 30) * M, 1 | 4, AudioManager.RINGER_MODE_VIBRATE));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 
         Cursor old = cursor(list);

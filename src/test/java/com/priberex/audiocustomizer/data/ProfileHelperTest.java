@@ -105,6 +105,13 @@ public class ProfileHelperTest extends AppTestBase {
         ProfileHelper.scheduleNextProfile(table);
         assertTrue(alarms().isEmpty());
 
+        for (int daysAhead = 1; daysAhead < 7; daysAhead++) {
+            long id = insert(profile("Day", 10, 2, 0, 12 * H, dayFlag(daysAhead)));
+            ProfileHelper.scheduleNextProfile(table);
+            assertEquals(at(daysAhead, 12, 0), onlyAlarm("Day").triggerAtTime);
+            table.deleteProfile(id);
+        }
+
         // 12:00 is earlier in this minute, so it has passed today; days +1 and +2 don't match
         insert(profile("Passed", 10, 2, 0, 12 * H, dayFlag(0) | dayFlag(3)));
         ProfileHelper.scheduleNextProfile(table);

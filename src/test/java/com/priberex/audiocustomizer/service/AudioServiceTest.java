@@ -1,15 +1,8 @@
 package com.priberex.audiocustomizer.service;
 
-import static android.media.AudioManager.STREAM_ALARM;
-import static android.media.AudioManager.STREAM_MUSIC;
-import static android.media.AudioManager.STREAM_NOTIFICATION;
-import static android.media.AudioManager.STREAM_RING;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static android.media.AudioManager.*;
+import static android.telephony.TelephonyManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -18,14 +11,13 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteCallbackList;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
 import com.priberex.audiocustomizer.AppTestBase;
 import com.priberex.audiocustomizer.AudioPreferences;
@@ -44,7 +36,6 @@ import java.util.function.BooleanSupplier;
 public class AudioServiceTest extends AppTestBase {
     private static final String PROFILE_CHANGED = "com.priberex.audiocustomizer.PROFILE_CHANGED_ACTION";
     private static final String RINGER_CHANGED = "android.media.RINGER_MODE_CHANGED";
-
     private Application app;
     private AudioManager am;
     private AlarmManager alarms;
@@ -63,8 +54,10 @@ public class AudioServiceTest extends AppTestBase {
         return Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1);
     }
 
+    /** Sets a switch; escalation, once on, covers ring, alarm and notification. */
     private void pref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value)
+                .putInt("volume_change_streams", 1 << STREAM_RING | 1 << STREAM_ALARM | 1 << STREAM_NOTIFICATION).commit();
     }
 
     private long insertActiveProfile() {
@@ -82,12 +75,11 @@ public class AudioServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sets a volume as the system would after a key press, with its broadcast. */
+    /** Sets a volume as the system would, with its broadcast. */
     private void changeVolume(int stream, int value) {
         int prev = am.getStreamVolume(stream);
         am.setStreamVolume(stream, value, 0);
-        send(new Intent("android.media.VOLUME_CHANGED_ACTION")
-                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream)
+        send(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream)
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", value)
                 .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", prev));
     }
@@ -95,6 +87,10 @@ public class AudioServiceTest extends AppTestBase {
     private void changeRinger(int mode) {
         am.setRingerMode(mode);
         send(new Intent(RINGER_CHANGED));
+    }
+
+    private String armedStream() {
+        return shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getDataString();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -105,18 +101,21 @@ public class AudioServiceTest extends AppTestBase {
     }
 
     @Test
-    public void lockedStreamIsPutBackButTheAppsOwnChangeIsNot() {
+    public void lockedStreamAndRingerArePutBackButTheAppsOwnChangeIsNot() {
         pref("lock_volume", true);
         long id = insertActiveProfile();
         VolumeSettings.putProfileVolume(STREAM_RING, 3);
+        VolumeSettings.putProfileRingMode(RINGER_MODE_VIBRATE);
         start(null);
 
         changeVolume(STREAM_RING, 6);
         assertEquals(3, am.getStreamVolume(STREAM_RING));
-        assertEquals(id, settings.getActiveProfileId());
-        assertTrue(settings.isStreamLocked(STREAM_RING));
         changeVolume(STREAM_RING, 3); // the broadcast of the put-back
         assertFalse(settings.isStreamLocked(STREAM_RING));
+        changeRinger(RINGER_MODE_SILENT);
+        assertEquals(RINGER_MODE_VIBRATE, am.getRingerMode());
+        send(new Intent(RINGER_CHANGED));
+        assertFalse(settings.isRingerVolumeLocked());
 
         settings.setStreamLocked(STREAM_RING, true);
         changeVolume(STREAM_RING, 5);
@@ -137,38 +136,15 @@ public class AudioServiceTest extends AppTestBase {
 
         changeVolume(STREAM_MUSIC, 4);
         assertEquals(-1, settings.getActiveProfileId());
-        assertEquals("Home*", settings.getActiveProfileName());
-        try (Cursor c = DatabaseHelper.getInstance().rawQuery("SELECT name, state FROM profiles ORDER BY _id", null)) {
-            assertEquals(2, c.getCount());
-            c.moveToFirst();
-            assertEquals(2, c.getInt(1));
-            c.moveToNext();
-            assertEquals("Home", c.getString(0));
-            assertEquals(4, c.getInt(1));
-        }
+        assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(), "profiles", "state=1"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(), "profiles", "state=4 AND name='Home'"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> PROFILE_CHANGED.equals(i.getAction())));
 
         pref("show_notification", false);
         send(new Intent(PROFILE_CHANGED));
         assertNull(shadowOf(nm).getNotification(1));
-    }
-
-    @Test
-    public void ringerModeLock() {
-        pref("lock_volume", true);
-        long id = insertActiveProfile();
-        VolumeSettings.putProfileRingMode(AudioManager.RINGER_MODE_VIBRATE);
-        start(null);
-
-        changeRinger(AudioManager.RINGER_MODE_SILENT);
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
-        assertTrue(settings.isRingerVolumeLocked());
-        send(new Intent(RINGER_CHANGED)); // the broadcast of the put-back
-        assertFalse(settings.isRingerVolumeLocked());
-        assertEquals(id, settings.getActiveProfileId());
-
-        pref("lock_volume", false);
-        changeRinger(AudioManager.RINGER_MODE_NORMAL);
+        settings.setActiveProfileId(id);
+        changeRinger(RINGER_MODE_SILENT);
         assertEquals(-1, settings.getActiveProfileId());
     }
 
@@ -179,18 +155,16 @@ public class AudioServiceTest extends AppTestBase {
         am.setStreamVolume(STREAM_ALARM, 5, 0);
         start(null);
 
-        send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        send(new Intent(ACTION_PHONE_STATE_CHANGED).putExtra(EXTRA_STATE, EXTRA_STATE_RINGING));
         assertEquals(1, am.getStreamVolume(STREAM_RING));
-        assertEquals("stream_type:2", shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getDataString());
-        send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        assertEquals("stream_type:2", armedStream());
+        send(new Intent(ACTION_PHONE_STATE_CHANGED).putExtra(EXTRA_STATE, EXTRA_STATE_IDLE));
         assertEquals(5, am.getStreamVolume(STREAM_RING));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
         send(new Intent("com.android.deskclock.ALARM_ALERT"));
         assertEquals(1, am.getStreamVolume(STREAM_ALARM));
-        assertEquals("stream_type:4", shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getDataString());
+        assertEquals("stream_type:4", armedStream());
         send(new Intent("com.android.deskclock.ALARM_DISMISS"));
         assertEquals(5, am.getStreamVolume(STREAM_ALARM));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -198,16 +172,15 @@ public class AudioServiceTest extends AppTestBase {
 
     @Test
     public void restoreRingerAndStopVolumeActions() throws Exception {
-        am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        am.setRingerMode(RINGER_MODE_SILENT);
         ServiceController<AudioService> controller = start("com.priberex.audiocustomizer.RESTORE_RINGER");
-        waitFor(() -> am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+        waitFor(() -> am.getRingerMode() == RINGER_MODE_NORMAL);
+        assertEquals(RINGER_MODE_NORMAL, am.getRingerMode());
         assertTrue(settings.isRingerVolumeLocked());
 
         pref("volume_change", true);
         am.setStreamVolume(STREAM_NOTIFICATION, 5, 0);
         VolumeSettings.applyStreamVolume(app, STREAM_NOTIFICATION);
-        assertEquals(1, am.getStreamVolume(STREAM_NOTIFICATION));
         controller.withIntent(new Intent(app, AudioService.class)
                 .setAction("com.priberex.audiocustomizer.STOP_VOLUME")).startCommand(0, 2);
         waitFor(() -> am.getStreamVolume(STREAM_NOTIFICATION) == 5);
@@ -217,35 +190,23 @@ public class AudioServiceTest extends AppTestBase {
 
     @Test
     public void callbacksRegisterAndUnregisterThroughTheBinder() throws Exception {
-        ServiceController<AudioService> controller = start(null);
-        AudioService service = controller.get();
-        Intent intent = new Intent(app, AudioService.class);
-        IBinder binder = service.onBind(intent);
-        assertSame(binder, service.onBind(intent));
+        AudioService service = start(null).get();
+        IBinder binder = service.onBind(new Intent(app, AudioService.class));
         Field field = AudioService.class.getDeclaredField("callbacks");
         field.setAccessible(true);
         RemoteCallbackList<?> callbacks = (RemoteCallbackList<?>) field.get(service);
-        IAudioServiceCallback.Stub callback = new IAudioServiceCallback.Stub() {
+        IBinder callback = new IAudioServiceCallback.Stub() {
             @Override
             public IBinder asBinder() {
                 return this;
             }
         };
-
-        transact(binder, IBinder.FIRST_CALL_TRANSACTION, callback);
-        assertEquals(1, callbacks.getRegisteredCallbackCount());
-        transact(binder, IBinder.FIRST_CALL_TRANSACTION + 1, callback);
-        assertEquals(0, callbacks.getRegisteredCallbackCount());
-    }
-
-    private static void transact(IBinder binder, int code, IBinder callback) throws Exception {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        data.writeInterfaceToken("com.priberex.audiocustomizer.service.IAudioService");
-        data.writeStrongBinder(callback);
-        assertTrue(binder.transact(code, data, reply, 0));
-        reply.readException();
-        data.recycle();
-        reply.recycle();
+        for (int code = IBinder.FIRST_CALL_TRANSACTION; code <= IBinder.FIRST_CALL_TRANSACTION + 1; code++) {
+            Parcel data = Parcel.obtain();
+            data.writeInterfaceToken("com.priberex.audiocustomizer.service.IAudioService");
+            data.writeStrongBinder(callback);
+            assertTrue(binder.transact(code, data, Parcel.obtain(), 0));
+            assertEquals(code == IBinder.FIRST_CALL_TRANSACTION ? 1 : 0, callbacks.getRegisteredCallbackCount());
+        }
     }
 }

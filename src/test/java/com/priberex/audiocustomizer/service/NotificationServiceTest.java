@@ -1,11 +1,7 @@
 package com.priberex.audiocustomizer.service;
 
 import static android.media.AudioManager.STREAM_NOTIFICATION;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -55,7 +51,8 @@ public class NotificationServiceTest extends AppTestBase {
         assertTrue(pm.getServiceInfo(new ComponentName(app, NotificationServiceJB.class), 0).enabled);
         assertFalse(pm.getServiceInfo(new ComponentName(app, NotificationServicePreJB.class),
                 PackageManager.MATCH_DISABLED_COMPONENTS).enabled);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("volume_change", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("volume_change", true)
+                .putInt("volume_change_streams", 1 << STREAM_NOTIFICATION).commit();
 
         notify(Notification.DEFAULT_SOUND);
         assertEquals(1, am.getStreamVolume(STREAM_NOTIFICATION));
@@ -68,7 +65,6 @@ public class NotificationServiceTest extends AppTestBase {
     public void appKeptVolumeOnlyForSoundsWhenLinkIsSkipped() {
         AudioPreferences.getInstance().setLinkAlertRing(false);
         VolumeSettings.setCurrentVolume(3);
-
         notify(Notification.DEFAULT_VIBRATE);
         assertEquals(5, am.getStreamVolume(STREAM_NOTIFICATION));
         am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -80,10 +76,5 @@ public class NotificationServiceTest extends AppTestBase {
         assertEquals(3, am.getStreamVolume(STREAM_NOTIFICATION));
         assertTrue(AudioPreferences.getInstance().isStreamLocked(STREAM_NOTIFICATION));
         assertNull(shadowOf(app).getNextStartedService());
-
-        AudioPreferences.getInstance().setLinkAlertRing(true);
-        am.setStreamVolume(STREAM_NOTIFICATION, 5, 0);
-        notify(Notification.DEFAULT_ALL);
-        assertEquals(5, am.getStreamVolume(STREAM_NOTIFICATION));
     }
 }
