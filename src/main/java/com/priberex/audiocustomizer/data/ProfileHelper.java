@@ -360,7 +360,7 @@ public class ProfileHelper {
 	 */
 	public static void scheduleNextProfile(ProfileTable profileTable) {
 		DebugLog.log("");
-		// Scans today and then up to six following days. On the first day with any match, it picks
+		// Scans today and then up to seven following days. On the first day with any match, it picks
 		// the earliest time at or after now among profiles whose days mask contains that day's
 		// flag.
 		Cursor cursor = profileTable.queryActiveDayProfiles();
@@ -377,7 +377,7 @@ public class ProfileHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			cursor.getInt(ProfileHelper.profileTypeColumn);
 
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < 8; i++) {
 				if (nextProfile != null) break; // we found it
 				
 				// Sentinel 30 days ahead: 30 × 86,400,000 = 2,592,000,000 ms. Every real candidate
@@ -430,16 +430,16 @@ public class ProfileHelper {
 			cursor.close();
 		}
 		
-		// When nothing matches, including a null or empty cursor, no alarm is set and no earlier
-		// one is cancelled here.
+		// When nothing matches, including a null or empty cursor, no alarm is set and the earlier
+		// one is cancelled.
+		Context context = AudioPreferences.getInstance().getContext();
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(
+				Context.ALARM_SERVICE);
+		PendingIntent intent = createScheduleIntent(context, nextProfile);
+		// Clears any alarm registered with a matching intent before setting the new time.
+		alarmManager.cancel(intent);
 		if (nextProfile != null) {
 			DebugLog.log("scheduled");
-			Context context = AudioPreferences.getInstance().getContext();
-			AlarmManager alarmManager = (AlarmManager)context.getSystemService(
-					Context.ALARM_SERVICE);
-			PendingIntent intent = createScheduleIntent(context, nextProfile);
-			// Clears any alarm registered with a matching intent before setting the new time.
-			alarmManager.cancel(intent);
 			AlarmScheduler.schedule(alarmManager, nextCal.getTimeInMillis(), intent);
 		}
 	}

@@ -111,11 +111,13 @@ public class ProfileHelperTest extends AppTestBase {
             assertEquals(at(daysAhead, 12, 0), onlyAlarm("Day").triggerAtTime);
             table.deleteProfile(id);
         }
-
-        // 12:00 is earlier in this minute, so it has passed today; days +1 and +2 don't match
-        insert(profile("Passed", 10, 2, 0, 12 * H, dayFlag(0) | dayFlag(3)));
         ProfileHelper.scheduleNextProfile(table);
-        assertEquals(at(3, 12, 0), onlyAlarm("Passed").triggerAtTime);
+        assertTrue(alarms().isEmpty());
+
+        // 12:00 is earlier in this minute: it has passed today, so it comes next week
+        insert(profile("Passed", 10, 2, 0, 12 * H, dayFlag(0)));
+        ProfileHelper.scheduleNextProfile(table);
+        assertEquals(at(7, 12, 0), onlyAlarm("Passed").triggerAtTime);
 
         insert(profile("Latest", 10, 2, 0, 12 * H + 10 * M, dayFlag(0)));
         insert(profile("Later", 10, 2, 0, 12 * H + 5 * M, dayFlag(0)));
