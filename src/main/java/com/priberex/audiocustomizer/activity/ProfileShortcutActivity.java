@@ -29,6 +29,7 @@ public class ProfileShortcutActivity extends Activity {
 			Cursor cursor = dao.queryProfile(itemId);
 			if(cursor != null && cursor.moveToFirst()) {
 				ProfileHelper.applyProfileFromCursor(getApplicationContext(), cursor);
+				dao.setActiveProfile(itemId);
 				cursor.close();
 				AudioService.launch(this, null);
 			} else {

@@ -851,10 +851,10 @@ public class VolumeFragment extends DialogFragment {
                     // profile is dropped.
                     if (setting) {
                         if (stream == AudioManager.STREAM_NOTIFICATION) {
-                            VolumeSettings.setLastVolume(volume);
+                            VolumeSettings.setCurrentVolume(volume);
                             resetActiveProfile();
                         } else if (stream == AudioManager.STREAM_RING) {
-                            VolumeSettings.setCurrentVolume(volume);
+                            VolumeSettings.setLastVolume(volume);
                             resetActiveProfile();
                         }
                     }

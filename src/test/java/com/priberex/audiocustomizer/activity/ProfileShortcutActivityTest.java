@@ -2,6 +2,7 @@ package com.priberex.audiocustomizer.activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.priberex.audiocustomizer.AppTestBase;
 import com.priberex.audiocustomizer.AudioPreferences;
@@ -27,9 +28,10 @@ public class ProfileShortcutActivityTest extends AppTestBase {
     }
 
     @Test
-    public void shortcutAppliesItsProfileAndClosesOrToastsAnUnknownId() {
+    public void shortcutAppliesItsProfileAndClosesOrToastsAnUnknownId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int music = audio().getStreamVolume(STREAM_MUSIC);
+        insert(profile("Library", 3, 1, 1, 0, 0));
         long car = insert(profile("Car", 3, 2, 5, 0, 0));
         assertTrue(start(car + 1).isFinishing());
         assertEquals("Could not apply the profile", ShadowToast.getTextOfLatestToast());
@@ -41,5 +43,9 @@ public class ProfileShortcutActivityTest extends AppTestBase {
         assertEquals("Profile Car activated", ShadowToast.getTextOfLatestToast());
         assertEquals(car, AudioPreferences.getInstance().getActiveProfileId());
         assertEquals(AudioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // the Profiles page shows Car's row as the active one
+        ListView list = ProfilesFragmentTest.loadedList(ProfilesFragmentTest.launch(), null);
+        assertTrue(ProfilesFragmentTest.bold(list, 1));
+        assertFalse(ProfilesFragmentTest.bold(list, 0));
     }
 }

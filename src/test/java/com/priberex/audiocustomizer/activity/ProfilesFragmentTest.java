@@ -50,7 +50,7 @@ public class ProfilesFragmentTest extends AppTestBase {
         return list;
     }
 
-    private static boolean bold(ListView list, int position) {
+    static boolean bold(ListView list, int position) {
         TextView name = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.profiles_item_name);
         return name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }

@@ -58,6 +58,18 @@ public class VolumeFragmentTest extends AppTestBase {
             if (i == 0 || i == 5)
                 assertEquals(level, audio.getStreamVolume(streams[5 - i]));
         }
+
+        // unlinked, ring and notification keep their own levels when the page is shown again
+        AudioPreferences.getInstance().setLinkAlertRing(false);
+        for (int[] move : new int[][]{{R.id.seekbar_ring, 86}, {R.id.seekbar_alert, 43}}) {
+            SeekBar bar = view.findViewById(move[0]);
+            bar.setProgress(move[1]);
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, move[1], true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        view = page(Robolectric.buildActivity(MainActivity.class).setup().get(), VolumeFragment.class).getView();
+        assertEquals("Ring: 6/7", ((TextView) view.findViewById(R.id.text_ring)).getText().toString());
+        assertEquals("Notification: 3/7", ((TextView) view.findViewById(R.id.text_notify)).getText().toString());
     }
 
     @Test
