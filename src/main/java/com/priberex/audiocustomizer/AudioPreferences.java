@@ -368,10 +368,10 @@ public class AudioPreferences extends BasePreferences {
     }
 
     public int getNotificationTextColor() {
-        // A negative stored value counts as unset, so the theme's text colour is fetched and
-        // written back.
+        // An unset value is fetched from the theme's text colour and written back. Opaque colours
+        // are negative ints, so the key's presence tells whether it is set.
         int modeColor = this.preferences.getInt("notification_text_color", -1);
-        if (modeColor < 0) {
+        if (!this.preferences.contains("notification_text_color")) {
             modeColor = ThemeColors.getThemeTextColor(context);
             this.preferences.edit().putInt("notification_text_color", modeColor).commit();
         }

@@ -65,8 +65,8 @@ public final class Ringtone {
             switch (type) {
                 case 1: return getRingtoneType();
                 case 2: return getNotificationType();
-                case 4: return getUnknownType();
-                default: return getAlarmType();
+                case 4: return getAlarmType();
+                default: return getUnknownType();
             }
         }
     }

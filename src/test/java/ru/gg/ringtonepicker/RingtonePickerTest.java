@@ -138,6 +138,7 @@ public class RingtonePickerTest extends AppTestBase {
         assertEquals("Alpha=external/audio/media/2;Bell=internal/audio/media/1;", names(loader.getRingtoneObservable().blockingFirst()));
         assertEquals("Chime=internal/audio/media/3;", names(loader.getNotificationObservable().blockingFirst()));
         assertEquals("Wake=internal/audio/media/4;", names(loader.getAlarmObservable().blockingFirst()));
+        assertEquals(Ringtone.companion.getAlarmType(), loader.getAlarmObservable().blockingFirst().get(0).getType());
         assertEquals("Band - Song=external/audio/media/5;file6.ogg=external/audio/media/6;", names(loader.getAllObservable().blockingFirst()));
     }
 
@@ -176,6 +177,8 @@ public class RingtonePickerTest extends AppTestBase {
         assertEquals("n.mp3", formatter.formatTitle(null, null, "n.mp3", "music/p.mp3"));
         assertEquals("p", formatter.formatTitle("<unknown>", null, "", "music/p.mp3"));
         assertEquals("-", formatter.formatTitle(null, null, null, "p.mp3"));
+        assertEquals("p", formatter.formatTitle(null, null, null, "/sdcard/music/p.mp3"));
+        assertEquals("p", formatter.formatTitle(null, null, null, "./music/p"));
     }
 
     @Test

@@ -323,8 +323,8 @@ public class HistoryFragment extends DialogFragment implements
     }
 
     /**
-     * The local entry is removed before the system flags are cleared, and a failed system update
-     * is ignored. So the item can leave the history while the system still marks it.
+     * The local entry is removed before the system flags are cleared, so the item leaves the
+     * history even when the system update fails; that failure shows an error.
      */
     private void deleteItem() {
 
@@ -340,7 +340,7 @@ public class HistoryFragment extends DialogFragment implements
             getActivity().getContentResolver().update(Uri.parse(uriString),
                     values, null, null);
         } catch (Exception e) {
-            // ignore
+            activityHelper.showError(getString(R.string.error_add_media));
         }
 
     }

@@ -95,6 +95,10 @@ public class MediaFragment extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Profile values given as arguments are edited in place of the system default sounds.
+        if(getArguments() != null) {
+            profileValues = ProfileHelper.fromBundle(getArguments());
+        }
         if(getShowsDialog()) {
 			setStyle(STYLE_NORMAL, AudioPreferences.getInstance().
 					getDialogThemeResId());
@@ -194,7 +198,7 @@ public class MediaFragment extends DialogFragment{
 			@Override
 			public void onClick(View v) {
 				pickRingtone(PICK_ALARM, getAlarmSound());
-				AnalyticsHelper.trackButtonClick("media_ringtone");
+				AnalyticsHelper.trackButtonClick("media_alarm");
             }
 		});
 		

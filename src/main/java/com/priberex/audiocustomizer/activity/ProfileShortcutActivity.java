@@ -34,6 +34,7 @@ public class ProfileShortcutActivity extends Activity {
 				AudioService.launch(this, null);
 			} else {
 				Toast.makeText(this, getString(R.string.error_apply_profile), Toast.LENGTH_SHORT).show();
+				if(cursor != null) cursor.close();
 			}
 		}
 		// Reached in every case, including a null intent, so no screen stays open.

@@ -121,6 +121,10 @@ public class VolumeFragment extends DialogFragment {
         vibrator =
                 (Vibrator) AudioPreferences.getInstance().getContext()
                         .getSystemService(Context.VIBRATOR_SERVICE);
+        // Profile values given as arguments are edited in place of the device's volumes.
+        if (getArguments() != null) {
+            profileValues = ProfileHelper.fromBundle(getArguments());
+        }
         if (getShowsDialog()) {
             setStyle(DialogFragment.STYLE_NORMAL, AudioPreferences.getInstance()
                     .getDialogThemeResId());
@@ -144,8 +148,8 @@ public class VolumeFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Once set, profileValues switches the whole fragment from the device to that profile. It
-        // is only taken from a ProfileSaveActivity host and is never replaced.
+        // Once set, profileValues switches the whole fragment from the device to that profile.
+        // Without arguments it is taken from a ProfileSaveActivity host, and is never replaced.
         if (profileValues == null && getActivity() instanceof ProfileSaveActivity) {
             profileValues = ((ProfileSaveActivity) getActivity()).getProfileValues();
         }
@@ -737,10 +741,10 @@ public class VolumeFragment extends DialogFragment {
                 streamVolume = VolumeSettings.getVolumeFromValues(profileValues, stream);
             }
             // Gain is 1 - ln(max - level) / ln(max), a log curve from 0 to 1. With max 7, level 0
-            // gives 0, level 3 gives 1 - ln4/ln7 ≈ 0.29 and level 6 gives 1. The -1 left for a
-            // stream other than ring or notification in live mode gives 1 - ln8/ln7 ≈ -0.07, which
-            // the check below skips.
-            float volume = (float) (1 - (Math.log(streamMax - streamVolume) / Math.log(streamMax)));
+            // gives 0, level 3 gives 1 - ln4/ln7 ≈ 0.29 and level 6 gives 1; level 7 (ln 0) is
+            // capped at 1. The -1 left for a stream other than ring or notification in live mode
+            // gives 1 - ln8/ln7 ≈ -0.07, which the check below skips.
+            float volume = (float) Math.min(1, 1 - (Math.log(streamMax - streamVolume) / Math.log(streamMax)));
             if (volume >= 0) {
                 mediaPlayer.setVolume(volume, volume);
             }

@@ -428,6 +428,8 @@ public class ProfileHelper {
 				cursor.moveToFirst();
 			}
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		
 		// When nothing matches, including a null or empty cursor, no alarm is set and the earlier

@@ -129,6 +129,8 @@ public class ProfileTable extends DatabaseHolder  {
 			cursor.close();
 			
 			replaceDraftProfile(cv);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 

@@ -103,11 +103,11 @@ public class AudioService extends Service {
             if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 if(intent.getIntExtra("state", 0) > 0)
                     connectionFlags |= 0x0004;
-                else connectionFlags = connectionFlags ^ 0x0004;
+                else connectionFlags &= ~0x0004;
             } else if(intent.getAction().equals("android.bluetooth.headset.action.STATE_CHANGED")) {
                 if(intent.getIntExtra("android.bluetooth.headset.extra.STATE", 0) > 0)
                     connectionFlags |= 0x0001;
-                else connectionFlags |= 0x0001;
+                else connectionFlags &= ~0x0001;
             } else if (intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
                 // A missing dock extra counts as undocked, which matches neither branch below, so
                 // the flags stay as they are.
@@ -116,12 +116,12 @@ public class AudioService extends Service {
 
                 if (state == Intent.EXTRA_DOCK_STATE_CAR) {
                     connectionFlags |= 0x0002;
-                    connectionFlags = connectionFlags ^ 0x0008;
+                    connectionFlags &= ~0x0008;
                 } else if (state == Intent.EXTRA_DOCK_STATE_DESK ||
                         state == Intent.EXTRA_DOCK_STATE_LE_DESK ||
                         state == Intent.EXTRA_DOCK_STATE_HE_DESK) {
                     connectionFlags |= 0x0008;
-                    connectionFlags = connectionFlags ^ 0x0002;
+                    connectionFlags &= ~0x0002;
                 }
             }
 
@@ -257,9 +257,11 @@ public class AudioService extends Service {
                 if(changed) VolumeSettings.cancelVolumeChange(context, AudioManager.STREAM_RING, true);
                 else if(!changed && mRingerChanged && settings.isLinkSettingSkipped()) {
                     // The flag is set first so ringerModeReceiver treats this mode change as the
-                    // app's own.
+                    // app's own. mRingerChanged is then cleared, so a later call that changed
+                    // nothing leaves the user's ringer mode alone.
                     settings.setRingerVolumeLocked(true);
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    mRingerChanged = false;
                 }
             }
         }

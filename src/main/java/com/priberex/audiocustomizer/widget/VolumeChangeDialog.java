@@ -228,20 +228,20 @@ public class VolumeChangeDialog extends Dialog {
 	}
 
 	private void saveSettings() {
-		// This bitmask lists the streams the dialog shows. Streams outside it keep the values read
-		// in loadValues and are written back unchanged.
+		// This bitmask lists the streams the dialog shows. Streams outside it are written back as
+		// stored: the value read in loadValues, or -1 again when their hidden box is checked.
 		int streams = AudioPreferences.getInstance().getVolumeChangeStreams();
 
 		// -1 stands for a checked box: the current stream volume is kept
-		if (VolumeSettings.isBitSet(AudioManager.STREAM_RING, streams)) {
+		if (VolumeSettings.isBitSet(AudioManager.STREAM_RING, streams) || ringCheckBox.isChecked()) {
 			ringVolume = ringCheckBox.isChecked() ? -1 : VolumeSettings.percentToVolume(1, ringSeekBar.getProgress(), 1);
 		}
 
-		if (VolumeSettings.isBitSet(AudioManager.STREAM_NOTIFICATION, streams)) {
+		if (VolumeSettings.isBitSet(AudioManager.STREAM_NOTIFICATION, streams) || notifyCheckBox.isChecked()) {
 			notifyVolume = notifyCheckBox.isChecked() ? -1 : VolumeSettings.percentToVolume(2, notifySeekBar.getProgress(), 1);
 		}
 
-		if (VolumeSettings.isBitSet(AudioManager.STREAM_ALARM, streams)) {
+		if (VolumeSettings.isBitSet(AudioManager.STREAM_ALARM, streams) || alarmCheckBox.isChecked()) {
 			alarmVolume = alarmCheckBox.isChecked() ? -1 : VolumeSettings.percentToVolume(0, alarmSeekBar.getProgress(), 1);
 		}
 

@@ -109,11 +109,14 @@ public final class MediaPlayerHelper {
     public static final String getFilePathFromUri(Context context, Uri contentUri) {
         final String[] projection = new String[]{"_data"};
         final Cursor ringtoneCursor = context.getContentResolver().query(contentUri, projection, null, null, null);
-        ringtoneCursor.moveToFirst();
-        // Mask 2 turns the null default into "", so a null or unreadable column gives "" rather
-        // than null.
-        final String stringOrDefault = CursorUtilsKt.getStringOrDefault$default(ringtoneCursor, ringtoneCursor.getColumnIndexOrThrow("_data"), null, 2, null);
-        ringtoneCursor.close();
-        return stringOrDefault;
+        try {
+            ringtoneCursor.moveToFirst();
+            // Mask 2 turns the null default into "", so a null or unreadable column gives "" rather
+            // than null.
+            final String stringOrDefault = CursorUtilsKt.getStringOrDefault$default(ringtoneCursor, ringtoneCursor.getColumnIndexOrThrow("_data"), null, 2, null);
+            return stringOrDefault;
+        } finally {
+            ringtoneCursor.close();
+        }
     }
 }

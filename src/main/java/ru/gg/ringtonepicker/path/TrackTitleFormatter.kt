@@ -20,9 +20,9 @@ object TrackTitleFormatter {
         }
         if (title.isEmpty() && !path.isNullOrEmpty()) {
             if (path.indexOf('/') != -1) {
-                // Takes the text between the first '/' and the first '.', so "music/song.mp3"
-                // gives "song".
-                title += path.substring(path.indexOf('/') + 1, path.indexOf('.'))
+                // Takes the file name without its extension, so "/sdcard/music/song.mp3" gives
+                // "song".
+                title += path.substringAfterLast('/').substringBeforeLast('.')
             }
         }
         if (title.isEmpty()) {

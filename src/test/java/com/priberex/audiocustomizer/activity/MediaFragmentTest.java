@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.priberex.audiocustomizer.AppTestBase;
 import com.priberex.audiocustomizer.R;
+import com.priberex.audiocustomizer.data.ProfileHelperTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +79,25 @@ public class MediaFragmentTest extends AppTestBase {
         shadowOf(context.getPackageManager()).addOrUpdateActivity(clock);
         view.findViewById(R.id.media_open_clock_button).performClick();
         assertEquals(new ComponentName(clock.packageName, clock.name), shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void profileGivenAsArgumentsTakesThePickInsteadOfTheSystem() {
+        FakeMediaStore.register();
+        Uri ring = Uri.parse(MEDIA + "internal/audio/media/1");
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, ring);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        MediaFragment media = MediaFragment.newInstanceWithValues(ProfileHelperTest.profile("Car", 0, 2, 5, 0, 0));
+        media.show(activity.getSupportFragmentManager(), "media");
+        shadowOf(Looper.getMainLooper()).idle();
+        media.getView().findViewById(R.id.ringtoneButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileHelperTest.RING, pick.getStringExtra(PickerActivity.ARG_RINGTONE_URI));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PickerActivity.ARG_RINGTONE_URI, MEDIA + "external/audio/media/2"));
+        controller.pause().resume();
+        assertEquals("Alpha", text(media.getView(), R.id.ringtoneButton));
+        assertEquals(ring, sound(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

@@ -187,8 +187,12 @@ public class PreferencesActivityTest extends AppTestBase {
         assertEquals("Accessibility service", alert());
         assertFalse(checked(activity, "volume_change_alarm"));
         assertEquals("Ringtone: 1  ", activity.findPreference("volume_change_start_volume_dialog").getSummary());
+        prefs.setVolumeChangeStarts(1, -1, 1);
         click(activity, "volume_change_start_volume_dialog");
         assertTrue(ShadowDialog.getLatestDialog() instanceof VolumeChangeDialog);
+        ShadowDialog.getLatestDialog().cancel();  // saves; the hidden notification row keeps "current"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, prefs.getVolumeChangeAlertStart());
         click(activity, "volume_change_duration_dialog");
         assertTrue(ShadowDialog.getLatestDialog() instanceof NumberPickerDialog);
 

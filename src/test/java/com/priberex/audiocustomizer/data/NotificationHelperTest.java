@@ -7,10 +7,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -63,6 +65,10 @@ public class NotificationHelperTest extends AppTestBase {
         assertEquals("Profile: Home*", ((TextView) view.findViewById(R.id.notification_profile)).getText().toString());
         assertEquals(View.GONE, visibility(view, R.id.notification_volume_change));
         assertEquals(View.GONE, visibility(view, R.id.notification_volume_lock));
+        // an opaque black text colour, stored, is kept and gets the light icons
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("notification_text_color", Color.BLACK).commit();
+        view = show(true, true, true);
+        assertEquals(R.drawable.ic_escalate_light, shadowOf(((ImageView) view.findViewById(R.id.notification_volume_change)).getDrawable()).getCreatedFromResId());
         NotificationHelper.cancelNotification();
         assertNull(shadowOf(nm).getNotification(1));
     }
