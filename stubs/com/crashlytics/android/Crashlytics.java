@@ -1,4 +1,5 @@
-// Stand-in for Crashlytics crash reporting: logged exceptions go to the Android log.
+// Stand-in for Crashlytics crash reporting: the kit object passed to the Fabric set-up; logged
+// exceptions go to the Android log.
 package com.crashlytics.android;
 
 import android.util.Log;

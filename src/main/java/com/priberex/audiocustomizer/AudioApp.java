@@ -2,10 +2,13 @@ package com.priberex.audiocustomizer;
 
 import android.app.Application;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
 import com.google.android.gms.ads.MobileAds;
 import com.priberex.audiocustomizer.data.DatabaseHelper;
 import com.priberex.audiocustomizer.data.VolumeSettings;
 
+import io.fabric.sdk.android.Fabric;
 import ru.gg.lib.core.AppInitializer;
 import ru.gg.lib.utils.EnvironmentSetup;
 import ru.gg.lib.utils.LocaleHelper;
@@ -16,7 +19,7 @@ public class AudioApp extends Application {
         super.onCreate();
         // Stored first so that every initializer below runs after the application context is set.
         AppContext.setAppContext(getApplicationContext());
-        a.a.a.a.c.a(this, new com.crashlytics.android.a_2(), new com.crashlytics.android.a.b_2());
+        Fabric.with(this, new Crashlytics(), new Answers());
         EnvironmentSetup.init();
         AnalyticsHelper.init(this);
         // Must come before any getInstance call below; a second init would throw AssertionError.

@@ -5,35 +5,29 @@ import android.util.Log;
 
 import java.util.Map;
 
-public class g {
+public class Tracker {
     private static final String TAG = "Analytics";
 
     private final int configResId;
     private boolean exceptionReporting;
     private String screenName;
 
-    g(int configResId) {
+    Tracker(int configResId) {
         this.configResId = configResId;
     }
 
-    /**
-     * Turns exception reporting on or off.
-     */
-    public void c(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         exceptionReporting = enabled;
     }
 
     /**
      * Sets the screen name carried by the hits sent after it.
      */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /**
-     * Sends a hit.
-     */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i(TAG, "hit screen=" + screenName + " " + hit);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Fabric kit set-up (io.fabric) that starts the crash-report kits.
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -7,13 +7,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class c {
-    private static c current;
+public class Fabric {
+    private static Fabric current;
 
     private final Context context;
     private final List<Object> kits;
 
-    private c(Context context, Object[] kits) {
+    private Fabric(Context context, Object[] kits) {
         this.context = context.getApplicationContext();
         this.kits = Collections.unmodifiableList(Arrays.asList(kits));
     }
@@ -21,8 +21,8 @@ public class c {
     /**
      * Sets up the given kits and keeps them as the current set-up.
      */
-    public static synchronized c a(Context context, Object... kits) {
-        current = new c(context, kits);
+    public static synchronized Fabric with(Context context, Object... kits) {
+        current = new Fabric(context, kits);
         return current;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Crashlytics Answers kit object passed to the Fabric set-up.
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
-public class b_2 {
+public class Answers {
 }

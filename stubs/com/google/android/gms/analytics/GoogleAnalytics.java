@@ -3,17 +3,17 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public class c {
-    private static final c INSTANCE = new c();
+public class GoogleAnalytics {
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
 
-    public static c a(Context context) {
+    public static GoogleAnalytics getInstance(Context context) {
         return INSTANCE;
     }
 
     /**
      * A new tracker configured by the given XML resource.
      */
-    public g a(int configResId) {
-        return new g(configResId);
+    public Tracker newTracker(int configResId) {
+        return new Tracker(configResId);
     }
 }
