@@ -24,14 +24,14 @@ public final class MediaScanner {
     }
 
     public final Observable<Uri> scanFile(final Uri uri) {
-        final AsyncSubject subject = AsyncSubject.create();
+        final AsyncSubject<Uri> subject = AsyncSubject.create();
         try {
             // URIs under the media authority are already in the media store, so they are passed
             // through without a scan.
             if ("media".equals(uri.getAuthority())) {
                 subject.onNext(uri);
                 subject.onComplete();
-                return (Observable) subject;
+                return subject;
             }
             String path = null;
             if ("content".equals(uri.getScheme())) {
@@ -39,7 +39,7 @@ public final class MediaScanner {
             }
             // Falls back to the URI's own path when resolving gave nothing or the scheme was not
             // content.
-            if (TextUtils.isEmpty((CharSequence) path)) {
+            if (TextUtils.isEmpty(path)) {
                 path = uri.getPath();
             }
             final String filePath = path;
@@ -51,7 +51,7 @@ public final class MediaScanner {
                     if (connection != null) {
                         // Scanning can only start once the connection is up. A null MIME type lets
                         // the scanner infer it from the file extension.
-                        connection.scanFile(filePath, (String) null);
+                        connection.scanFile(filePath, null);
                     }
                 }
 
@@ -70,16 +70,10 @@ public final class MediaScanner {
                             subject.onComplete();
                             return;
                         }
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("Unable to add media ");
-                        stringBuilder.append(mediaUri);
-                        subject.onError(new Exception(stringBuilder.toString()));
+                        subject.onError(new Exception("Unable to add media " + mediaUri));
                         return;
                     }
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("Unable to add media ");
-                    stringBuilder2.append(mediaUri);
-                    subject.onError(new Exception(stringBuilder2.toString()));
+                    subject.onError(new Exception("Unable to add media " + mediaUri));
                 }
             });
             MediaScannerConnection mediaScannerConnection = this.scanner;
@@ -89,8 +83,8 @@ public final class MediaScanner {
                 mediaScannerConnection.connect();
             }
         } catch (Exception e) {
-            subject.onError((Throwable) e);
+            subject.onError(e);
         }
-        return (Observable) subject;
+        return subject;
     }
 }

@@ -1,5 +1,7 @@
 package ru.gg.ringtonepicker;
 
+import android.media.RingtoneManager;
+
 /**
  * Immutable entry. type is one of the Companion codes, uri is a content URI string built by
  * RingtoneLoader, and name is the display title.
@@ -60,12 +62,10 @@ public final class Ringtone {
 
         // Maps a RingtoneManager type to the type stored in a Ringtone.
         public final int getTypeValue(int type) {
-            // Cases take RingtoneManager type constants: TYPE_RINGTONE 1, TYPE_NOTIFICATION 2,
-            // TYPE_ALARM 4. Any other value falls to the default branch.
             switch (type) {
-                case 1: return getRingtoneType();
-                case 2: return getNotificationType();
-                case 4: return getAlarmType();
+                case RingtoneManager.TYPE_RINGTONE: return getRingtoneType();
+                case RingtoneManager.TYPE_NOTIFICATION: return getNotificationType();
+                case RingtoneManager.TYPE_ALARM: return getAlarmType();
                 default: return getUnknownType();
             }
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.gg.ringtonepicker.path.CrashReporter;
-import ru.gg.ringtonepicker.path.CursorUtilsKt;
+import ru.gg.ringtonepicker.path.CursorUtils;
 import ru.gg.ringtonepicker.path.TrackTitleFormatter;
 
 /**
@@ -24,31 +24,27 @@ public final class RingtoneLoader {
 
     private final Context context;
 
-    /**
-     * Argument 1 is RingtoneManager.TYPE_RINGTONE. The 2 and 4 below are TYPE_NOTIFICATION and
-     * TYPE_ALARM.
-     */
-    private final Observable<List<Ringtone>> ringtoneObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
-        public final void subscribe(ObservableEmitter it) {
-            loadFromManager(it, 1);
+    private final Observable<List<Ringtone>> ringtoneObservable = Observable.create(new ObservableOnSubscribe<List<Ringtone>>() {
+        public final void subscribe(ObservableEmitter<List<Ringtone>> emitter) {
+            loadFromManager(emitter, RingtoneManager.TYPE_RINGTONE);
         }
     });
 
-    private final Observable<List<Ringtone>> notificationObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
-        public final void subscribe(ObservableEmitter it) {
-            loadFromManager(it, 2);
+    private final Observable<List<Ringtone>> notificationObservable = Observable.create(new ObservableOnSubscribe<List<Ringtone>>() {
+        public final void subscribe(ObservableEmitter<List<Ringtone>> emitter) {
+            loadFromManager(emitter, RingtoneManager.TYPE_NOTIFICATION);
         }
     });
 
-    private final Observable<List<Ringtone>> alarmObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
-        public final void subscribe(ObservableEmitter it) {
-            loadFromManager(it, 4);
+    private final Observable<List<Ringtone>> alarmObservable = Observable.create(new ObservableOnSubscribe<List<Ringtone>>() {
+        public final void subscribe(ObservableEmitter<List<Ringtone>> emitter) {
+            loadFromManager(emitter, RingtoneManager.TYPE_ALARM);
         }
     });
 
-    private final Observable<List<Ringtone>> allObservable = Observable.create((ObservableOnSubscribe) new ObservableOnSubscribe() {
-        public final void subscribe(ObservableEmitter it) {
-            List<Ringtone> ringtones = new ArrayList();
+    private final Observable<List<Ringtone>> allObservable = Observable.create(new ObservableOnSubscribe<List<Ringtone>>() {
+        public final void subscribe(ObservableEmitter<List<Ringtone>> emitter) {
+            List<Ringtone> ringtones = new ArrayList<>();
             try {
                 // Only rows flagged as music are queried, sorted by title ascending.
                 Cursor allRingtones = getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "_id", "artist", "_data", "_display_name"}, "is_music!= 0", null, "title ASC");
@@ -59,14 +55,10 @@ public final class RingtoneLoader {
                     int displayNameIndex = allRingtones.getColumnIndex("_display_name");
                     int dataIndex = allRingtones.getColumnIndex("_data");
                     do {
-                        String fullTitle = TrackTitleFormatter.INSTANCE.formatTitle(CursorUtilsKt.getStringOrDefault$default(allRingtones, artistIndex, null, 2, null), CursorUtilsKt.getStringOrDefault$default(allRingtones, titleIndex, null, 2, null), CursorUtilsKt.getStringOrDefault$default(allRingtones, displayNameIndex, null, 2, null), CursorUtilsKt.getStringOrDefault$default(allRingtones, dataIndex, null, 2, null));
+                        String fullTitle = TrackTitleFormatter.INSTANCE.formatTitle(CursorUtils.getStringOrDefault(allRingtones, artistIndex, ""), CursorUtils.getStringOrDefault(allRingtones, titleIndex, ""), CursorUtils.getStringOrDefault(allRingtones, displayNameIndex, ""), CursorUtils.getStringOrDefault(allRingtones, dataIndex, ""));
+                        String uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + CursorUtils.getStringOrDefault(allRingtones, allRingtones.getColumnIndex("_id"), "");
                         // Every media-library track gets the alarm type code.
-                        int i = Ringtone.companion.getAlarmType();
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                        stringBuilder.append("/");
-                        stringBuilder.append(CursorUtilsKt.getStringOrDefault$default(allRingtones, allRingtones.getColumnIndex("_id"), null, 2, null));
-                        ringtones.add(new Ringtone(i, stringBuilder.toString(), fullTitle));
+                        ringtones.add(new Ringtone(Ringtone.companion.getAlarmType(), uri, fullTitle));
                     } while (allRingtones.moveToNext());
                 }
                 if (allRingtones != null) {
@@ -74,11 +66,11 @@ public final class RingtoneLoader {
                 }
             } catch (Exception e) {
                 // Failures are only reported. The list built so far, possibly empty, is still
-                // passed to it.onNext, followed by it.onComplete.
+                // passed to emitter.onNext, followed by emitter.onComplete.
                 CrashReporter.INSTANCE.reportError(e);
             }
-            it.onNext(ringtones);
-            it.onComplete();
+            emitter.onNext(ringtones);
+            emitter.onComplete();
         }
     });
 
@@ -107,25 +99,20 @@ public final class RingtoneLoader {
     }
 
     /**
-     * type is a RingtoneManager type constant. The list goes to subscriber.onNext, then subscriber.onComplete
+     * type is a RingtoneManager type constant. The list goes to emitter.onNext, then emitter.onComplete
      * is called, whether or not the query failed.
      */
-    private final void loadFromManager(ObservableEmitter<List<Ringtone>> subscriber, int type) {
+    private final void loadFromManager(ObservableEmitter<List<Ringtone>> emitter, int type) {
         RingtoneManager ringtoneManager = new RingtoneManager(this.context);
         ringtoneManager.setType(type);
-        List<Ringtone> ringtones = new ArrayList();
+        List<Ringtone> ringtones = new ArrayList<>();
         try {
             Cursor cursor = ringtoneManager.getCursor();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     int typeValue = Ringtone.companion.getTypeValue(type);
-                    StringBuilder stringBuilder = new StringBuilder();
-                    // RingtoneManager cursors hold the id in column 0, the title in 1 and the base
-                    // URI in 2. The stored uri is therefore base URI + "/" + id.
-                    stringBuilder.append(CursorUtilsKt.getStringOrDefault$default(cursor, 2, null, 2, null));
-                    stringBuilder.append("/");
-                    stringBuilder.append(CursorUtilsKt.getStringOrDefault$default(cursor, 0, null, 2, null));
-                    ringtones.add(new Ringtone(typeValue, stringBuilder.toString(), CursorUtilsKt.getStringOrDefault$default(cursor, 1, null, 2, null)));
+                    String uri = CursorUtils.getStringOrDefault(cursor, RingtoneManager.URI_COLUMN_INDEX, "") + "/" + CursorUtils.getStringOrDefault(cursor, RingtoneManager.ID_COLUMN_INDEX, "");
+                    ringtones.add(new Ringtone(typeValue, uri, CursorUtils.getStringOrDefault(cursor, RingtoneManager.TITLE_COLUMN_INDEX, "")));
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
@@ -134,7 +121,7 @@ public final class RingtoneLoader {
         } catch (Exception e) {
             CrashReporter.INSTANCE.reportError(e);
         }
-        subscriber.onNext(ringtones);
-        subscriber.onComplete();
+        emitter.onNext(ringtones);
+        emitter.onComplete();
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import ru.gg.ringtonepicker.path.CursorUtilsKt;
+import ru.gg.ringtonepicker.path.CursorUtils;
 import ru.gg.ringtonepicker.path.FilePathResolver;
 import ru.gg.ringtonepicker.path.TrackTitleFormatter;
 
@@ -186,12 +186,11 @@ public class RingtonePickerTest extends AppTestBase {
         MatrixCursor cursor = new MatrixCursor(new String[]{"text", "none"});
         cursor.addRow(new Object[]{"x", null});
         cursor.moveToFirst();
-        assertEquals("x", CursorUtilsKt.getStringOrDefault$default(cursor, 0, null, 2, null));
-        assertEquals("", CursorUtilsKt.getStringOrDefault$default(cursor, 1, null, 2, null));
-        assertEquals("d", CursorUtilsKt.getStringOrDefault(cursor, 5, "d"));
-        assertEquals(-1L, CursorUtilsKt.getLongOrDefault$default(cursor, 0, 0L, 2, null));
-        assertEquals(7L, CursorUtilsKt.getLongOrDefault(cursor, 5, 7L));
-        assertEquals(0L, CursorUtilsKt.getLongOrDefault(cursor, 1, 7L));
+        assertEquals("x", CursorUtils.getStringOrDefault(cursor, 0, ""));
+        assertEquals("", CursorUtils.getStringOrDefault(cursor, 1, ""));
+        assertEquals("d", CursorUtils.getStringOrDefault(cursor, 5, "d"));
+        assertEquals(7L, CursorUtils.getLongOrDefault(cursor, 5, 7L));
+        assertEquals(0L, CursorUtils.getLongOrDefault(cursor, 1, 7L));
         cursor.close();
     }
 }

@@ -14,17 +14,17 @@ public final class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        ProgressDialog $receiver = new ProgressDialog(getActivity());
-        $receiver.setIndeterminate(true);
-        $receiver.setMessage(getString(R.string.please_wait));
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setIndeterminate(true);
+        dialog.setMessage(getString(R.string.please_wait));
         // Cancelling the dialog is forwarded to this fragment's onCancel.
-        $receiver.setOnCancelListener(this);
-        $receiver.setCanceledOnTouchOutside(true);
-        return $receiver;
+        dialog.setOnCancelListener(this);
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
 
     }
 
-    private static String TAG = "ProgressDialogFragment";
+    private static final String TAG = "ProgressDialogFragment";
 
     /**
      * Shows and dismisses the dialog under one shared tag so a later lookup can find it.
@@ -59,10 +59,6 @@ public final class ProgressDialogFragment extends DialogFragment {
         public final String getTag() {
             return ProgressDialogFragment.TAG;
         }
-    }
-
-    static {
-        TAG = "ProgressDialogFragment";
     }
 
     public static final String getTAG() {

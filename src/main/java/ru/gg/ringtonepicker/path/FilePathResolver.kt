@@ -15,7 +15,7 @@ object FilePathResolver {
             // Only the DATA column is requested, so index 0 below is that column.
             cursor = context.contentResolver.query(uri, projection, null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
-                return CursorUtilsKt.getStringOrDefault(cursor, 0, "")
+                return CursorUtils.getStringOrDefault(cursor, 0, "")
             }
         } catch (e: Exception) {
             CrashReporter.INSTANCE.reportError(e)

@@ -12,13 +12,13 @@ import java.io.IOException;
 
 public final class MediaPlayerHelper {
     // Tries a URI source first, then a file descriptor, then the MediaStore URI of the path.
-    public static final void setSource(MediaPlayer $receiver, Context context, String fileInfo) {
-        String fileInfo2 = fileInfo;
+    public static void setSource(MediaPlayer player, Context context, String fileInfo) {
+        String source = fileInfo;
         if (fileInfo.startsWith("content://")) {
             try {
                 Uri uri = Uri.parse(fileInfo);
                 // On failure the original string is kept and the error only reported.
-                fileInfo2 = getFilePathFromUri(context, uri);
+                source = getFilePathFromUri(context, uri);
             } catch (Exception e) {
                 CrashReporter.INSTANCE.reportError(e);
             }
@@ -26,17 +26,17 @@ public final class MediaPlayerHelper {
         try {
             // Each attempt resets the player first, because setDataSource is valid only in the
             // Idle state a failed attempt may have left.
-            setUriDataSource($receiver, context, fileInfo2);
+            setUriDataSource(player, context, source);
         } catch (Exception e2) {
             try {
-                setFileDataSource($receiver, fileInfo2);
+                setFileDataSource(player, source);
             } catch (Exception e3) {
                 // Only the final setDataSource is guarded; exceptions from this lookup reach the
                 // caller.
-                String uri2 = resolveAudioUri(context, fileInfo2);
-                $receiver.reset();
+                String audioUri = resolveAudioUri(context, source);
+                player.reset();
                 try {
-                    $receiver.setDataSource(uri2);
+                    player.setDataSource(audioUri);
                 } catch (Exception ex) {
                     CrashReporter.INSTANCE.reportError(ex);
                 }
@@ -44,35 +44,34 @@ public final class MediaPlayerHelper {
         }
     }
 
-    public static final void prepareSafely(MediaPlayer $receiver) {
+    public static void prepareSafely(MediaPlayer player) {
         try {
-            $receiver.prepare();
+            player.prepare();
         } catch (Exception e) {
             CrashReporter.INSTANCE.reportError(e);
         }
     }
 
-    public static final void stopSafely(MediaPlayer $receiver) {
+    public static void stopSafely(MediaPlayer player) {
         try {
-            $receiver.stop();
+            player.stop();
         } catch (Exception e) {
             CrashReporter.INSTANCE.reportError(e);
         }
     }
 
-    private static final void setUriDataSource(MediaPlayer $receiver, Context context, String fileInfo) throws IOException {
-        $receiver.reset();
+    private static void setUriDataSource(MediaPlayer player, Context context, String fileInfo) throws IOException {
+        player.reset();
         // Uri.encode also escapes '/' and ':', so "/a/b.mp3" becomes "%2Fa%2Fb.mp3" with no
         // scheme.
-        $receiver.setDataSource(context, Uri.parse(Uri.encode(fileInfo)));
+        player.setDataSource(context, Uri.parse(Uri.encode(fileInfo)));
     }
 
-    private static final void setFileDataSource(MediaPlayer $receiver, String fileInfo) throws IOException {
-        File fileFromUri = new File(fileInfo);
-        FileInputStream ringtoneFileInputStream = new FileInputStream(fileFromUri);
+    private static void setFileDataSource(MediaPlayer player, String fileInfo) throws IOException {
+        FileInputStream ringtoneFileInputStream = new FileInputStream(new File(fileInfo));
         try {
-            $receiver.reset();
-            $receiver.setDataSource(ringtoneFileInputStream.getFD());
+            player.reset();
+            player.setDataSource(ringtoneFileInputStream.getFD());
         } finally {
             // Closing the stream once setDataSource(FileDescriptor) returns is allowed; the player
             // holds its own reference.
@@ -81,7 +80,7 @@ public final class MediaPlayerHelper {
     }
 
     // Looks up the MediaStore content URI of the audio file at the given path.
-    private static final String resolveAudioUri(Context context, String fileInfo) {
+    private static String resolveAudioUri(Context context, String fileInfo) {
         Uri ringtonesUri = MediaStore.Audio.Media.getContentUriForPath(fileInfo);
         Cursor ringtoneCursor = context.getContentResolver().query(ringtonesUri, null, "_data=?", new String[]{fileInfo}, null);
         // With no matching row the later getLong throws, yielding -1 and the collection URI.
@@ -89,13 +88,11 @@ public final class MediaPlayerHelper {
         try {
             int columnId = ringtoneCursor.getColumnIndex("_id");
             if (columnId != -1) {
-                // The 0L is ignored; mask 2 substitutes -1 as the default.
-                long audioId = CursorUtilsKt.getLongOrDefault$default(ringtoneCursor, columnId, 0L, 2, null);
+                long audioId = CursorUtils.getLongOrDefault(ringtoneCursor, columnId, -1L);
                 if (audioId != -1) {
                     String uri = ringtonesUri.toString();
                     if (!uri.endsWith(String.valueOf(audioId))) {
-                        String uri2 = ringtonesUri.toString();
-                        return uri2 + "/" + audioId;
+                        return uri + "/" + audioId;
                     }
                 }
             }
@@ -106,15 +103,13 @@ public final class MediaPlayerHelper {
         }
     }
 
-    public static final String getFilePathFromUri(Context context, Uri contentUri) {
+    public static String getFilePathFromUri(Context context, Uri contentUri) {
         final String[] projection = new String[]{"_data"};
         final Cursor ringtoneCursor = context.getContentResolver().query(contentUri, projection, null, null, null);
         try {
             ringtoneCursor.moveToFirst();
-            // Mask 2 turns the null default into "", so a null or unreadable column gives "" rather
-            // than null.
-            final String stringOrDefault = CursorUtilsKt.getStringOrDefault$default(ringtoneCursor, ringtoneCursor.getColumnIndexOrThrow("_data"), null, 2, null);
-            return stringOrDefault;
+            // A null or unreadable column gives "" rather than null.
+            return CursorUtils.getStringOrDefault(ringtoneCursor, ringtoneCursor.getColumnIndexOrThrow("_data"), "");
         } finally {
             ringtoneCursor.close();
         }

@@ -1,7 +1,9 @@
 package ru.gg.ringtonepicker.path
 
+import android.provider.MediaStore
+
 object TrackTitleFormatter {
-    private var unknownText = "<unknown>"
+    private val unknownText = MediaStore.UNKNOWN_STRING
     fun formatTitle(artist: String?, track: String?, name: String?, path: String?): String {
         var title = ""
         if (!artist.isNullOrEmpty() && artist != unknownText) {
