@@ -251,16 +251,16 @@ public class AudioPreferences extends BasePreferences {
 
     public void saveVolumes() {
         SharedPreferences.Editor editor = this.preferences.edit();
-        // The current volume goes under the alert key and the last volume under the ring key.
-        // restoreVolumes reads them back in the same pairing, with -1 when nothing was saved.
-        editor.putInt("saved_alert_volume", VolumeSettings.getCurrentVolume());
-        editor.putInt("saved_ring_volume", VolumeSettings.getLastVolume());
+        // The notification volume goes under the alert key and the ring volume under the ring
+        // key. restoreVolumes reads them back in the same pairing, with -1 when nothing was saved.
+        editor.putInt("saved_alert_volume", VolumeSettings.getNotificationVolume());
+        editor.putInt("saved_ring_volume", VolumeSettings.getRingVolume());
         editor.commit();
     }
 
     public void restoreVolumes() {
-        VolumeSettings.setCurrentVolume(this.preferences.getInt("saved_alert_volume", -1));
-        VolumeSettings.setLastVolume(this.preferences.getInt("saved_ring_volume", -1));
+        VolumeSettings.setNotificationVolume(this.preferences.getInt("saved_alert_volume", -1));
+        VolumeSettings.setRingVolume(this.preferences.getInt("saved_ring_volume", -1));
     }
 
     public boolean isPlayOnTouch() {

@@ -24,8 +24,8 @@ public abstract class AppTestBase {
     public void resetStatics() throws Exception {
         setStatic(AudioPreferences.class, "instance", null);
         setStatic(PromoManager.class, "instance", null);
-        setStatic(VolumeSettings.class, "currentVolume", 0);
-        setStatic(VolumeSettings.class, "lastVolume", 0);
+        setStatic(VolumeSettings.class, "notificationVolume", 0);
+        setStatic(VolumeSettings.class, "ringVolume", 0);
         for (String name : new String[]{"ringerSavedVolume", "alarmSavedVolume", "alertSavedVolume", "ringerSavedMode", "alertSavedMode"})
             setStatic(VolumeSettings.class, name, -1);
         setStatic(VolumeSettings.class, "profileValues", null);

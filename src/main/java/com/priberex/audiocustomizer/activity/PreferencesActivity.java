@@ -72,54 +72,53 @@ public class PreferencesActivity extends BasePreferencesActivity {
                 }
         );
 		
-		CheckBoxPreference lockRingPref = (CheckBoxPreference) findPreference("notifications_use_ring_volume");
+		CheckBoxPreference linkRingPref = (CheckBoxPreference) findPreference("notifications_use_ring_volume");
 		// The checkbox is checked only when link mode is 1.
-		lockRingPref.setChecked(AudioPreferences.getInstance().getLinkMode() == 1);
-		lockRingPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		linkRingPref.setChecked(AudioPreferences.getInstance().getLinkMode() == 1);
+		linkRingPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean lockEnabled = (Boolean) newValue;
+				boolean linkEnabled = (Boolean) newValue;
 				// The link setting is applied before the current volumes are read.
-				AudioPreferences.getInstance().applySystemLinkSetting(lockEnabled);
+				AudioPreferences.getInstance().applySystemLinkSetting(linkEnabled);
                 AudioManager audioManager =
                         (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                // currentVolume holds the ring stream and lastVolume the notification stream.
-                int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                int lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                int ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                int notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 				// Enabling stores both volumes in the profile and locks both streams. If either
 				// volume is 0, the ringer volume is locked too. The volumes are then written back
 				// with no flags, so no volume UI or sound appears.
-				if(lockEnabled) {
+				if(linkEnabled) {
 					VolumeSettings.putProfileVolume(AudioManager.STREAM_NOTIFICATION,
-                            lastVolume);
+                            notificationVolume);
 					VolumeSettings.putProfileVolume(AudioManager.STREAM_RING,
-                            currentVolume);
+                            ringVolume);
 					AudioPreferences.getInstance().setStreamLocked(
                             AudioManager.STREAM_NOTIFICATION, true);
 					AudioPreferences.getInstance().setStreamLocked(
                             AudioManager.STREAM_RING, true);
 
-                    if((currentVolume == 0) || (lastVolume == 0)) {
+                    if((ringVolume == 0) || (notificationVolume == 0)) {
                         AudioPreferences.getInstance().setRingerVolumeLocked(true);
                     }
 
 					audioManager.setStreamVolume(
-                            AudioManager.STREAM_NOTIFICATION, lastVolume, 0);
+                            AudioManager.STREAM_NOTIFICATION, notificationVolume, 0);
 					audioManager.setStreamVolume(
-                            AudioManager.STREAM_RING, currentVolume, 0);
+                            AudioManager.STREAM_RING, ringVolume, 0);
 				}
 				else if(AudioPreferences.getInstance().isLinkSettingSkipped()) {
-					VolumeSettings.setCurrentVolume(audioManager.
+					VolumeSettings.setNotificationVolume(audioManager.
                             getStreamVolume(
                             AudioManager.STREAM_NOTIFICATION));
-					VolumeSettings.setLastVolume(audioManager.getStreamVolume(
+					VolumeSettings.setRingVolume(audioManager.getStreamVolume(
                             AudioManager.STREAM_RING));
 
 					VolumeSettings.putProfileVolume(AudioManager.STREAM_NOTIFICATION,
-                            lastVolume);
+                            notificationVolume);
 					VolumeSettings.putProfileVolume(AudioManager.STREAM_RING,
-                            currentVolume);
+                            ringVolume);
 
                     // Without the accessibility service, the link setting is applied again as
                     // true. Returning false then keeps the checkbox checked.

@@ -287,8 +287,8 @@ public class VolumeFragment extends DialogFragment {
                 if (AudioPreferences.getInstance().isLinkSettingSkipped()) {
                     stopPlaybackIfMuted();
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                        ring = VolumeSettings.getLastVolume();
-                        notify = VolumeSettings.getCurrentVolume();
+                        ring = VolumeSettings.getRingVolume();
+                        notify = VolumeSettings.getNotificationVolume();
                     }
                 } else {
                     ring = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -399,9 +399,9 @@ public class VolumeFragment extends DialogFragment {
         VolumeSettings.putProfileRingMode(ringerMode);
         if (AudioPreferences.getInstance().isLinkSettingSkipped()) {
             VolumeSettings.putProfileVolume(AudioManager.STREAM_RING, VolumeSettings
-                    .getLastVolume());
+                    .getRingVolume());
             VolumeSettings.putProfileVolume(AudioManager.STREAM_NOTIFICATION, VolumeSettings
-                    .getCurrentVolume());
+                    .getNotificationVolume());
         } else {
             VolumeSettings.putProfileVolume(AudioManager.STREAM_RING, audioManager
                     .getStreamVolume(AudioManager.STREAM_RING));
@@ -425,7 +425,7 @@ public class VolumeFragment extends DialogFragment {
                 if (AudioPreferences.getInstance().isLinkSettingSkipped()) {
                     VolumeSettings.adjustVolume(audioManager, AudioManager.ADJUST_RAISE,
                             AudioManager.FLAG_ALLOW_RINGER_MODES);
-                    volume = VolumeSettings.getLastVolume();
+                    volume = VolumeSettings.getRingVolume();
                     NotificationHelper.showNotificationIfEnabled();
                 } else {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
@@ -448,7 +448,7 @@ public class VolumeFragment extends DialogFragment {
                 if (AudioPreferences.getInstance().isLinkSettingSkipped()) {
                     VolumeSettings.adjustVolume(audioManager, AudioManager.ADJUST_LOWER,
                             AudioManager.FLAG_ALLOW_RINGER_MODES);
-                    volume = VolumeSettings.getLastVolume();
+                    volume = VolumeSettings.getRingVolume();
                     NotificationHelper.showNotificationIfEnabled();
                 } else {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
@@ -603,9 +603,9 @@ public class VolumeFragment extends DialogFragment {
     private void stopPlaybackIfMuted() {
         if (AudioPreferences.getInstance().isLinkSettingSkipped() &&
                 (playingStream == 1 &&
-                    VolumeSettings.getLastVolume() == 0 ||
+                    VolumeSettings.getRingVolume() == 0 ||
                  playingStream == 2 &&
-                    VolumeSettings.getCurrentVolume() == 0 )) {
+                    VolumeSettings.getNotificationVolume() == 0 )) {
             stopPlayback();
         }
     }
@@ -733,9 +733,9 @@ public class VolumeFragment extends DialogFragment {
             int streamMax = audioManager.getStreamMaxVolume(stream);
             if (profileValues == null) {
                 if (stream == AudioManager.STREAM_RING) {
-                    streamVolume = VolumeSettings.getLastVolume();
+                    streamVolume = VolumeSettings.getRingVolume();
                 } else if (stream == AudioManager.STREAM_NOTIFICATION) {
-                    streamVolume = VolumeSettings.getCurrentVolume();
+                    streamVolume = VolumeSettings.getNotificationVolume();
                 }
             } else {
                 streamVolume = VolumeSettings.getVolumeFromValues(profileValues, stream);
@@ -830,9 +830,9 @@ public class VolumeFragment extends DialogFragment {
             // counts.
             if (VolumeSettings.getStreamVolumeForProfile(audioManager, stream) != volume ||
                     setting && stream == AudioManager.STREAM_RING &&
-                            VolumeSettings.getLastVolume() != volume ||
+                            VolumeSettings.getRingVolume() != volume ||
                     setting && stream == AudioManager.STREAM_NOTIFICATION &&
-                            VolumeSettings.getCurrentVolume() != volume) {
+                            VolumeSettings.getNotificationVolume() != volume) {
                 if (stream == AudioManager.STREAM_RING ||
                         stream == AudioManager.STREAM_NOTIFICATION ||
                         stream == AudioManager.STREAM_SYSTEM) {
@@ -855,10 +855,10 @@ public class VolumeFragment extends DialogFragment {
                     // profile is dropped.
                     if (setting) {
                         if (stream == AudioManager.STREAM_NOTIFICATION) {
-                            VolumeSettings.setCurrentVolume(volume);
+                            VolumeSettings.setNotificationVolume(volume);
                             resetActiveProfile();
                         } else if (stream == AudioManager.STREAM_RING) {
-                            VolumeSettings.setLastVolume(volume);
+                            VolumeSettings.setRingVolume(volume);
                             resetActiveProfile();
                         }
                     }

@@ -203,8 +203,8 @@ public class ProfileHelper {
 			// volume change.
 			AudioPreferences.getInstance().setAllStreamsLocked(true);			
 	
-			VolumeSettings.setCurrentVolume(alert);
-			VolumeSettings.setLastVolume(ringer);
+			VolumeSettings.setNotificationVolume(alert);
+			VolumeSettings.setRingVolume(ringer);
 	
 			// apply streams and ringer settings
 			int streamAlarmVolume = am

@@ -18,11 +18,11 @@ import com.priberex.audiocustomizer.receivers.VolumeChangingReceiver;
 public class VolumeSettings {
 
 	/**
-	 * currentVolume stands for the notification stream and lastVolume for the ring stream (see
-	 * getStreamVolumeForProfile); adjustVolume keeps lastVolume up to date.
+	 * The levels the app keeps for the notification and ring streams (see
+	 * getStreamVolumeForProfile); adjustVolume keeps ringVolume up to date.
 	 */
-	private static int currentVolume = 0;
-	private static int lastVolume = 0;
+	private static int notificationVolume = 0;
+	private static int ringVolume = 0;
 	
 	/**
 	 * -1 means nothing saved yet. getSavedVolume returns it unchanged, so the start and end volume
@@ -167,17 +167,17 @@ public class VolumeSettings {
 		return stream;
 	}
 	
-	public static void setCurrentVolume(int volume) {
-		currentVolume = volume;
+	public static void setNotificationVolume(int volume) {
+		notificationVolume = volume;
 	}
-	public static int getCurrentVolume() {
-		return currentVolume;
+	public static int getNotificationVolume() {
+		return notificationVolume;
 	}
-	public static void setLastVolume(int volume) {
-		lastVolume = volume;
+	public static void setRingVolume(int volume) {
+		ringVolume = volume;
 	}
-	public static int getLastVolume() {
-		return lastVolume;
+	public static int getRingVolume() {
+		return ringVolume;
 	}
 	
 	public static void setVibrateWhenRinging(boolean vibrate) {
@@ -190,12 +190,12 @@ public class VolumeSettings {
 	}
 	
 	/**
-	 * Works from the tracked lastVolume rather than the live stream volume, clamped to [0, ring
+	 * Works from the tracked ringVolume rather than the live stream volume, clamped to [0, ring
 	 * max]. Example: at 1 in normal mode, -1 gives 0 and vibrate; another -1 stays at 0 and
 	 * switches to silent; +1 from 0 restores normal.
 	 */
 	public static void adjustVolume(AudioManager am, int volumeIncrement, int flags) {
-	    int oldVolume = VolumeSettings.getLastVolume();
+	    int oldVolume = VolumeSettings.getRingVolume();
 	    int newVolume = oldVolume + volumeIncrement;
         
     	//check for min
@@ -207,7 +207,7 @@ public class VolumeSettings {
     		newVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
     	}
     	
-    	VolumeSettings.setLastVolume(newVolume);
+    	VolumeSettings.setRingVolume(newVolume);
     	    	
         //only change ringer mode when the flags allow it
         if ((flags & AudioManager.FLAG_ALLOW_RINGER_MODES) != 0) {
@@ -499,7 +499,7 @@ public class VolumeSettings {
         if ((streamType == AudioManager.STREAM_RING || streamType == AudioManager.STREAM_NOTIFICATION)
         		&& AudioPreferences.getInstance().isLinkSettingSkipped()) {
         	if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-        		volume = (streamType == AudioManager.STREAM_RING) ? VolumeSettings.getLastVolume() : VolumeSettings.getCurrentVolume();
+        		volume = (streamType == AudioManager.STREAM_RING) ? VolumeSettings.getRingVolume() : VolumeSettings.getNotificationVolume();
         	}
         	else {
         		volume = 0;

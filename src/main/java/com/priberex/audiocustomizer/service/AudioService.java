@@ -236,14 +236,14 @@ public class AudioService extends Service {
                 boolean changed = settings.shouldAdjustVolume(AudioManager.STREAM_RING);
                 if(changed) VolumeSettings.applyStreamVolume(context, AudioManager.STREAM_RING);
                 boolean linkSkipped = settings.isLinkSettingSkipped();
-                // Without a scheduled adjustment, and only in normal ringer mode, the last volume
-                // is applied. The stream lock keeps volumeReceiver from dropping the profile. A
+                // Without a scheduled adjustment, and only in normal ringer mode, the kept ring
+                // volume is applied. The stream lock keeps volumeReceiver from dropping the profile. A
                 // volume of 0 can switch the ringer mode, so the ringer lock is set in advance to
                 // swallow that broadcast too.
                 if(!changed && linkSkipped
                         && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     settings.setStreamLocked(AudioManager.STREAM_RING, true);
-                    int value = VolumeSettings.getLastVolume();
+                    int value = VolumeSettings.getRingVolume();
                     if(value == 0) settings.setRingerVolumeLocked(true);
                     audioManager.setStreamVolume(AudioManager.STREAM_RING,
                             value, 0);

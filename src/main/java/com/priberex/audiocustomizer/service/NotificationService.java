@@ -36,7 +36,7 @@ public class NotificationService extends AccessibilityService {
                 }
                 boolean changed = AudioPreferences.getInstance().shouldAdjustVolume(
                         AudioManager.STREAM_NOTIFICATION);
-                // With no scheduled adjustment, the current volume is written with the stream lock
+                // With no scheduled adjustment, the kept notification volume is written with the lock
                 // set, so AudioService keeps the profile. A volume of 0 can change the ringer
                 // mode; RESTORE_RINGER then asks AudioService to set it back to normal once the
                 // notification stream is inactive.
@@ -44,7 +44,7 @@ public class NotificationService extends AccessibilityService {
                         AudioPreferences.getInstance().isLinkSettingSkipped()
                         && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     AudioPreferences.getInstance().setStreamLocked(AudioManager.STREAM_NOTIFICATION, true);
-                    int value = VolumeSettings.getCurrentVolume();
+                    int value = VolumeSettings.getNotificationVolume();
                     if(value == 0) AudioPreferences.getInstance().setRingerVolumeLocked(true);
                     audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,
                             value, 0);

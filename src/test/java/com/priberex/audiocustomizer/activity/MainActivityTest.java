@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTestBase {
         ActivityController<MainActivity> controller = start(launcher());
         MainActivity activity = controller.get();
 
-        assertEquals(-1, VolumeSettings.getCurrentVolume());
+        assertEquals(-1, VolumeSettings.getNotificationVolume());
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(100, VolumeSettings.volumeToPercent(1, am.getStreamMaxVolume(AudioManager.STREAM_RING)));
         assertTrue(DatabaseHelper.getInstance().isOpen());

@@ -150,8 +150,8 @@ public class PreferencesActivityTest extends AppTestBase {
                 "com.priberex.audiocustomizer/com.priberex.audiocustomizer.service.NotificationServiceJB");
         click(activity, "notifications_use_ring_volume");
         assertFalse(checked(activity, "notifications_use_ring_volume") || prefs.isLinkAlertRing());
-        assertEquals(3, VolumeSettings.getCurrentVolume());
-        assertEquals(6, VolumeSettings.getLastVolume());
+        assertEquals(3, VolumeSettings.getNotificationVolume());
+        assertEquals(6, VolumeSettings.getRingVolume());
         click(activity, "notifications_use_ring_volume");
         assertTrue(prefs.isLinkAlertRing() && prefs.isStreamLocked(AudioManager.STREAM_RING));
     }

@@ -111,11 +111,11 @@ public class VolumeSettingsTest extends AppTestBase {
 
     @Test
     public void adjustVolumeStepsRingerModeAtZero() {
-        VolumeSettings.setLastVolume(1);
+        VolumeSettings.setRingVolume(1);
         int[] modes = {RINGER_MODE_VIBRATE, RINGER_MODE_SILENT};
         for (int mode : modes) {
             VolumeSettings.adjustVolume(am, -1, FLAG_ALLOW_RINGER_MODES);
-            assertEquals(0, VolumeSettings.getLastVolume());
+            assertEquals(0, VolumeSettings.getRingVolume());
             assertEquals(mode, am.getRingerMode());
         }
         VolumeSettings.adjustVolume(am, 1, FLAG_ALLOW_RINGER_MODES);
@@ -123,6 +123,6 @@ public class VolumeSettingsTest extends AppTestBase {
         VolumeSettings.adjustVolume(am, -1, 0);
         assertEquals(RINGER_MODE_NORMAL, am.getRingerMode());
         VolumeSettings.adjustVolume(am, 20, 0);
-        assertEquals(7, VolumeSettings.getLastVolume());
+        assertEquals(7, VolumeSettings.getRingVolume());
     }
 }

@@ -64,7 +64,7 @@ public class NotificationServiceTest extends AppTestBase {
     @Test
     public void appKeptVolumeOnlyForSoundsWhenLinkIsSkipped() {
         AudioPreferences.getInstance().setLinkAlertRing(false);
-        VolumeSettings.setCurrentVolume(3);
+        VolumeSettings.setNotificationVolume(3);
         notify(Notification.DEFAULT_VIBRATE);
         assertEquals(5, am.getStreamVolume(STREAM_NOTIFICATION));
         am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
