@@ -61,7 +61,7 @@ public class MediaFragment extends DialogFragment{
 	 */
 	private int selectedMediaTypes = 0;
 	private Uri pickedMediaUri = null;
-	private MediaDatabase settings = null;
+	private MediaDatabase mediaDatabase = null;
 	private AdManager feedback = null;
 	/**
 	 * When null, the fragment reads and writes the system default sounds directly. When set,
@@ -150,7 +150,7 @@ public class MediaFragment extends DialogFragment{
 		// The host activity must be both a BaseActivity and a MediaStoreProvider, or these casts
 		// throw.
 		feedback = ((BaseActivity) getActivity()).getHelper();
-		settings = ((MediaStoreProvider) getActivity()).getMediaStore();
+		mediaDatabase = ((MediaStoreProvider) getActivity()).getMediaStore();
 		// Profile values are fetched only once, so values already edited in this fragment instance
 		// are not replaced.
 		if((profileValues == null) && (getActivity() instanceof ProfileSaveActivity)){
@@ -269,7 +269,7 @@ public class MediaFragment extends DialogFragment{
 	@Override
 	public void onDestroy() {
 		feedback = null;
-		settings = null;
+		mediaDatabase = null;
 		super.onDestroy();
 	}
 	
@@ -503,7 +503,7 @@ public class MediaFragment extends DialogFragment{
 								saveAlarmSound(pickedMediaUri.toString());
 							}
 							if (selectedMediaTypes != 0) {
-								settings.saveItem(pickedMediaUri.toString(), MediaTypeFlags.getTitleForUri(getActivity(), pickedMediaUri), selectedMediaTypes);
+								mediaDatabase.saveItem(pickedMediaUri.toString(), MediaTypeFlags.getTitleForUri(getActivity(), pickedMediaUri), selectedMediaTypes);
 							}
 							refreshLabels();
 						}

@@ -133,7 +133,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			}
 		});
 		
-		Preference sharePref = (Preference) findPreference("share_app");
+		Preference sharePref = findPreference("share_app");
 		final String shareUrl = PromoManager.getInstance().getMarketAppUrl();
 		// The share entry is removed when there is no URL to share.
 		if(shareUrl == null){
@@ -156,7 +156,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			});
 		}
 
-		Preference moreApps = (Preference) findPreference("more_apps");
+		Preference moreApps = findPreference("more_apps");
 		if(!PromoManager.getInstance().hasMoreAppsLink()) {
 			getPreferenceScreen().removePreference(moreApps);
 		}
@@ -165,8 +165,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					if(!PromoManager.getInstance().openMoreApps(PreferencesActivity.this)){
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(PreferencesActivity.this, getString(R.string.failed_to_open_link), 0).show();
+						Toast.makeText(PreferencesActivity.this, getString(R.string.failed_to_open_link), Toast.LENGTH_SHORT).show();
 					}
 					AnalyticsHelper.trackPrefChanged("pref_more");
 					return true;
@@ -174,7 +173,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			});
 		}
 		
-		Preference contactPref = (Preference) findPreference("contact_developer");
+		Preference contactPref = findPreference("contact_developer");
 		contactPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {	
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -190,7 +189,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			}
 		});
 		
-		Preference themeList = (Preference) findPreference("theme");
+		Preference themeList = findPreference("theme");
 		themeList.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -215,7 +214,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			}
 		});
 		
-		Preference languagePref = (Preference) findPreference("language");
+		Preference languagePref = findPreference("language");
 		languagePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -308,7 +307,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
     }
 	
 	private void showAboutDialog() {
-		String version = AboutInfo.getAboutText(this);
+		String aboutText = AboutInfo.getAboutText(this);
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.social_dialog, null);
         View socialText = dialogView.findViewById(R.id.social_text);
@@ -318,7 +317,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
 		AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.about)
                 .setPositiveButton(getString(android.R.string.ok), null)
-                .setMessage(version)
+                .setMessage(aboutText)
                 .setView(dialogView)
                 .show();
 
@@ -372,7 +371,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
      * Returns false only when the profile title is shown and the active profile id is negative.
      */
     private boolean updateProfileTitle(boolean showCurrentProfile){
-		boolean profilesExist = true;
+		boolean profileActive = true;
 		ActionBar actionBar = getSupportActionBar();
 		
 		if(!showCurrentProfile){
@@ -382,10 +381,10 @@ public class PreferencesActivity extends BasePreferencesActivity {
 			String profileName = AudioPreferences.getInstance().getActiveProfileName();
 			long profileId = AudioPreferences.getInstance().getActiveProfileId();
 			actionBar.setTitle(getString(R.string.current_profile) + " " + profileName);
-			profilesExist = profileId >= 0;
+			profileActive = profileId >= 0;
 		}
 
-		return profilesExist;
+		return profileActive;
 	}
 
     /**

@@ -24,7 +24,7 @@ public class ProfileSaveActivity extends BaseActivity implements MediaStoreProvi
     private ContentValues profileValues;
 
     private ProfileTable profileStore;
-    private MediaDatabase presetStore;
+    private MediaDatabase mediaStore;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class ProfileSaveActivity extends BaseActivity implements MediaStoreProvi
         setContentView(R.layout.activity_profile_save);
 
         profileStore = new ProfileTable();
-        presetStore = new MediaDatabase();
+        mediaStore = new MediaDatabase();
 
         // up navigation
         final ActionBar actionBar = getSupportActionBar();
@@ -70,7 +70,7 @@ public class ProfileSaveActivity extends BaseActivity implements MediaStoreProvi
         // Released so the fragment cannot keep using the stores through the getters after
         // destruction.
         profileStore = null;
-        presetStore = null;
+        mediaStore = null;
         super.onDestroy();
     }
 
@@ -136,7 +136,7 @@ public class ProfileSaveActivity extends BaseActivity implements MediaStoreProvi
      */
     @Override
     public MediaDatabase getMediaStore() {
-        return presetStore;
+        return mediaStore;
     }
 
     /**

@@ -23,13 +23,13 @@ public class ProfileShortcutActivity extends Activity {
 		
 		if(intent != null) {
 			// Read as an int and widened to long; -1 when the extra is absent.
-			long itemId = intent.getIntExtra("EXTRA_PROFILE_ID", -1);
+			long profileId = intent.getIntExtra("EXTRA_PROFILE_ID", -1);
 			
 			ProfileTable dao = new ProfileTable();
-			Cursor cursor = dao.queryProfile(itemId);
+			Cursor cursor = dao.queryProfile(profileId);
 			if(cursor != null && cursor.moveToFirst()) {
 				ProfileHelper.applyProfileFromCursor(getApplicationContext(), cursor);
-				dao.setActiveProfile(itemId);
+				dao.setActiveProfile(profileId);
 				cursor.close();
 				AudioService.launch(this, null);
 			} else {

@@ -62,13 +62,13 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 			Cursor cursor = (Cursor) adapter.getItem(position);
 			// State 3 is a disabled profile, which is never applied.
 			if(cursor.getInt(ProfileHelper.stateColumn) == 3) {
-				errorNotifier.showToast(R.string.error_apply_disabled_profile);
+				helper.showToast(R.string.error_apply_disabled_profile);
 			} else {
 				ContentValues values = new ContentValues();
 				// The row is copied so the profile can be applied and its _id marked active in the
 				// store.
 				DatabaseUtils.cursorRowToContentValues(cursor, values);
-				ProfileHelper.applyProfile((Context) getActivity(), values);
+				ProfileHelper.applyProfile(getActivity(), values);
 				dao.setActiveProfile(values.getAsLong("_id"));
 			}
 
@@ -87,7 +87,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 		}
 	};
 
-	private AdManager errorNotifier;
+	private AdManager helper;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onDestroy()
 	{
-		errorNotifier= null;
+		helper = null;
 		dao = null;
 		adapter.swapCursor(null);
 		adapter = null;
@@ -109,7 +109,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		errorNotifier = ((MainActivity)getActivity()).getHelper();
+		helper = ((MainActivity)getActivity()).getHelper();
 		
 		
 		dao = ((ProfileStoreProvider)getActivity()).getProfileStore();
@@ -226,13 +226,13 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 			TextView nameView = (TextView)view.findViewById(R.id.profiles_item_name);
 			nameView.setText(cursor.getString(ProfileHelper.nameColumn));
 			
-			int eventsType = cursor.getInt(ProfileHelper.typeColumn);
+			int eventsMask = cursor.getInt(ProfileHelper.typeColumn);
 			
 			if(ProfileHelper.isBit4Flag(profileType)) {
 				view.findViewById(R.id.profiles_item_text_events).setVisibility(View.VISIBLE);
 				EventsPreviewView eventsPreviewView = (EventsPreviewView) view.findViewById(R.id.profiles_item_events_preview);
 				eventsPreviewView.setVisibility(View.VISIBLE);
-				eventsPreviewView.setEventsMask(eventsType);
+				eventsPreviewView.setEventsMask(eventsMask);
 			} else {
 				view.findViewById(R.id.profiles_item_events_preview).setVisibility(View.GONE);
 				view.findViewById(R.id.profiles_item_text_events).setVisibility(View.GONE);
@@ -240,9 +240,9 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 			
 			if(ProfileHelper.isBit8Flag(profileType)) {
 				TextView scheduleView = (TextView) view.findViewById(R.id.profiles_item_time);
-				int daysType = cursor.getInt(ProfileHelper.daysColumn);
+				int daysMask = cursor.getInt(ProfileHelper.daysColumn);
 				long timeValue = cursor.getLong(ProfileHelper.timeColumn);
-				scheduleView.setText(format.format(Long.valueOf(timeValue)));
+				scheduleView.setText(format.format(timeValue));
 				// 24 and 12 hour times get different text styles.
 				if(android.text.format.DateFormat.is24HourFormat(context)) {
 					scheduleView.setTextAppearance(context, R.style.ProfileItemTimeAppearance24);
@@ -250,7 +250,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 					scheduleView.setTextAppearance(context, R.style.ProfileItemTimeAppearance12);
 				}
 				DaysPreviewView daysPreviewView = (DaysPreviewView)view.findViewById(R.id.profiles_item_days_preview);
-				daysPreviewView.setDaysMask(daysType);
+				daysPreviewView.setDaysMask(daysMask);
 				daysPreviewView.setVisibility(View.VISIBLE);
 				scheduleView.setVisibility(View.VISIBLE);
 				view.findViewById(R.id.profiles_item_text_schedule).setVisibility(View.VISIBLE);

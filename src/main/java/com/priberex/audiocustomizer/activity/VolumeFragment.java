@@ -63,7 +63,7 @@ public class VolumeFragment extends DialogFragment {
     private ContentValues profileValues;
     private MediaPlayer mediaPlayer;
     // Slider index (0 alarm, 1 ring, 2 notify) of the previewed sound
-    private int playingStream = 6;
+    private int playingStreamIndex = 6;
     private boolean updatingUi = false;
 
     public static VolumeFragment newInstance() {
@@ -77,8 +77,7 @@ public class VolumeFragment extends DialogFragment {
     public static VolumeFragment newInstance(ContentValues values) {
         VolumeFragment fragment = new VolumeFragment();
         if (values != null) {
-            Bundle arguments = ProfileHelper.toBundle(values);
-            fragment.setArguments(arguments);
+            fragment.setArguments(ProfileHelper.toBundle(values));
         }
         return fragment;
     }
@@ -301,7 +300,7 @@ public class VolumeFragment extends DialogFragment {
                 // From API 16 the vibrate-when-ringing system setting drives the checkbox, and a
                 // missing setting counts as off. Older releases use the ringer vibrate setting,
                 // where only value 1 checks the box.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     int vibrateSetting = 0;
                     try {
                         vibrateSetting =
@@ -330,7 +329,7 @@ public class VolumeFragment extends DialogFragment {
                     ring = 0;
                     notify = 0;
                     system = 0;
-                } else if (Build.VERSION.SDK_INT >= 16 && system == 0) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && system == 0) {
                     // Matches pushVolume, where system reaching 0 on API 16+ drops a profile to
                     // vibrate. A normal-mode profile is therefore kept at system 1, and the bumped
                     // value is written back.
@@ -357,7 +356,7 @@ public class VolumeFragment extends DialogFragment {
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)));
             systemText.setText(getString(R.string.label_system, system,
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)));
-            // While this is set, the seek bar moves below push no volume and getStepSize adds no
+            // While this is set, the seek bar moves below push no volume and getVolumeFlags adds no
             // sound. setProgress reaches the listeners with fromUser false in any case.
             updatingUi = true;
             if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
@@ -381,11 +380,11 @@ public class VolumeFragment extends DialogFragment {
         }
     }
 
-    private void syncSeekBar(SeekBar seekbar, int stream, int volume) {
+    private void syncSeekBar(SeekBar seekbar, int streamIndex, int volume) {
         // Several progress values map to one volume step. The bar moves only when its current
         // position stands for a different volume, so a user's exact position survives a refresh.
-        if (VolumeSettings.percentToVolume(stream, seekbar.getProgress()) != volume) {
-            seekbar.setProgress(VolumeSettings.volumeToPercent(stream, volume));
+        if (VolumeSettings.percentToVolume(streamIndex, seekbar.getProgress()) != volume) {
+            seekbar.setProgress(VolumeSettings.volumeToPercent(streamIndex, volume));
         }
     }
 
@@ -565,17 +564,17 @@ public class VolumeFragment extends DialogFragment {
     }
 
     // Volume change flags for a slider index; adds the sound flag unless a preview is played
-    private int getStepSize(int stream) {
+    private int getVolumeFlags(int streamIndex) {
         // Never adds the sound while updatingUi is set. With media previews on, indexes 1 and 2,
         // and 0 from Eclair on, get no system sound because playPreview covers them. Index 6,
         // passed by the media, voice and system sliders, is never excluded. The sound also needs
         // the play sounds preference.
         if (!updatingUi &&
                 (!AudioPreferences.getInstance().isPlayMedia() ||
-                stream != 1 &&
-                stream != 2 &&
+                streamIndex != 1 &&
+                streamIndex != 2 &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ||
-                    stream != 0
+                    streamIndex != 0
                 )) &&
                 AudioPreferences.getInstance().isPlaySounds()) {
             return AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_VIBRATE;
@@ -602,43 +601,42 @@ public class VolumeFragment extends DialogFragment {
      */
     private void stopPlaybackIfMuted() {
         if (AudioPreferences.getInstance().isLinkSettingSkipped() &&
-                (playingStream == 1 &&
+                (playingStreamIndex == 1 &&
                     VolumeSettings.getRingVolume() == 0 ||
-                 playingStream == 2 &&
+                 playingStreamIndex == 2 &&
                     VolumeSettings.getNotificationVolume() == 0 )) {
             stopPlayback();
         }
     }
 
     /**
-     * The first argument receives the slider's new volume, not a stream. The whole condition stops
-     * the preview only when that volume is 0, the preview belongs to slider 1 or 2, a player
-     * exists and the link setting is skipped.
+     * The whole condition stops the preview only when the slider's new volume is 0, the preview
+     * belongs to slider 1 or 2, a player exists and the link setting is skipped.
      */
-    private void stopPlaybackFor(int stream, int type) {
-        if (stream == 0 &&
-                playingStream == type && mediaPlayer != null &&
+    private void stopPlaybackFor(int volume, int streamIndex) {
+        if (volume == 0 &&
+                playingStreamIndex == streamIndex && mediaPlayer != null &&
                 AudioPreferences.getInstance().isLinkSettingSkipped() &&
-                (type == 1 &&
-                    stream == 0 ||
-                 type == 2 &&
-                    stream == 0)) {
+                (streamIndex == 1 &&
+                    volume == 0 ||
+                 streamIndex == 2 &&
+                    volume == 0)) {
             stopPlayback();
         }
     }
 
 
-    private void playPreview(int streamType) {
+    private void playPreview(int streamIndex) {
         // Repeated moves on the slider already previewing reuse its player. The player restarts if
         // it has finished. Otherwise only its gain is re-scaled, and only where the gain carries
         // the level: API 16+ with the link setting skipped, or profile mode.
-        if (playingStream == streamType && mediaPlayer != null) {
+        if (playingStreamIndex == streamIndex && mediaPlayer != null) {
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                     AudioPreferences.getInstance().isLinkSettingSkipped() ||
                 profileValues != null) {
-                updatePlayerVolume(VolumeSettings.mapIndexToStream(streamType));
+                updatePlayerVolume(VolumeSettings.mapIndexToStream(streamIndex));
             }
         } else if (!AudioPreferences.getInstance().isPlaySounds() ||
                 AudioPreferences.getInstance().isPlaySounds() &&
@@ -651,7 +649,7 @@ public class VolumeFragment extends DialogFragment {
             // A null default URI leaves alert null. A profile missing its sound key makes
             // Uri.parse throw, and the catch below turns that into no preview.
             try {
-                switch (streamType) {
+                switch (streamIndex) {
                     case 1:
                         if (profileValues == null) {
                             alert = RingtoneManager.getActualDefaultRingtoneUri(getActivity(),
@@ -690,9 +688,9 @@ public class VolumeFragment extends DialogFragment {
             // any earlier preview is stopped.
             if (alert != null && alert.toString().length() != 0 &&
                     audioManager.getStreamVolume(stream) != 0) {
-                // playingStream is set before stopPlayback, which releases only the player, so the
+                // playingStreamIndex is set before stopPlayback, which releases only the player, so the
                 // new slider owns the next preview.
-                playingStream = streamType;
+                playingStreamIndex = streamIndex;
                 stopPlayback();
                 mediaPlayer = new MediaPlayer();
                 // On API 16+ with the link setting skipped, ring and notification previews are not
@@ -782,12 +780,12 @@ public class VolumeFragment extends DialogFragment {
      * for user moves, 0 otherwise. With a profile, only user moves are stored, keyed by the
      * stream's name.
      */
-    private void pushVolume(int stream, int volume, int flags, boolean showUi) {
+    private void pushVolume(int stream, int volume, int flags, boolean fromUser) {
         if (profileValues == null && !updatingUi) {
             Message m =
-                    handler.obtainMessage(showUi ? 1 : 0, stream, volume, Integer.valueOf(flags));
+                    handler.obtainMessage(fromUser ? 1 : 0, stream, volume, Integer.valueOf(flags));
             handler.sendMessage(m);
-        } else if (profileValues != null && showUi) {
+        } else if (profileValues != null && fromUser) {
             profileValues.put(ProfileHelper.getStreamName(stream), volume);
             if (stream == AudioManager.STREAM_RING ||
                     stream == AudioManager.STREAM_NOTIFICATION ||
@@ -804,9 +802,9 @@ public class VolumeFragment extends DialogFragment {
                     // The level reached 0 here. This switches a normal profile to vibrate on
                     // Honeycomb+. Ring and notification are exempt on API 16+ when the link
                     // setting is skipped, and system counts only on API 16+.
-                    boolean setting = AudioPreferences.getInstance().isLinkSettingSkipped();
+                    boolean linkSkipped = AudioPreferences.getInstance().isLinkSettingSkipped();
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ||
-                            !setting || stream == AudioManager.STREAM_SYSTEM) &&
+                            !linkSkipped || stream == AudioManager.STREAM_SYSTEM) &&
                             (stream == AudioManager.STREAM_RING ||
                                     stream == AudioManager.STREAM_NOTIFICATION ||
                                     stream == AudioManager.STREAM_SYSTEM &&
@@ -822,16 +820,16 @@ public class VolumeFragment extends DialogFragment {
         }
     }
 
-    private void applyVolume(int stream, int volume, int flags, boolean showUi) {
-        if (profileValues == null && showUi) {
-            boolean setting = AudioPreferences.getInstance().isLinkSettingSkipped();
+    private void applyVolume(int stream, int volume, int flags, boolean fromUser) {
+        if (profileValues == null && fromUser) {
+            boolean linkSkipped = AudioPreferences.getInstance().isLinkSettingSkipped();
             // Applies only live, user-driven changes that differ from the current level. With the
             // link setting skipped, a change to the app's stored ring or notification level also
             // counts.
             if (VolumeSettings.getStreamVolumeForProfile(audioManager, stream) != volume ||
-                    setting && stream == AudioManager.STREAM_RING &&
+                    linkSkipped && stream == AudioManager.STREAM_RING &&
                             VolumeSettings.getRingVolume() != volume ||
-                    setting && stream == AudioManager.STREAM_NOTIFICATION &&
+                    linkSkipped && stream == AudioManager.STREAM_NOTIFICATION &&
                             VolumeSettings.getNotificationVolume() != volume) {
                 if (stream == AudioManager.STREAM_RING ||
                         stream == AudioManager.STREAM_NOTIFICATION ||
@@ -839,7 +837,7 @@ public class VolumeFragment extends DialogFragment {
                     // On API 16+ with the link setting skipped, ring and notification are not
                     // written to the system streams; system always is.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ||
-                            !setting || stream == AudioManager.STREAM_SYSTEM) {
+                            !linkSkipped || stream == AudioManager.STREAM_SYSTEM) {
                         audioManager.setStreamVolume(stream, volume, flags);
                         VolumeSettings.putProfileVolume(stream, volume);
                     }
@@ -853,7 +851,7 @@ public class VolumeFragment extends DialogFragment {
                     }
                     // Levels changed by hand no longer match a saved profile, so the active
                     // profile is dropped.
-                    if (setting) {
+                    if (linkSkipped) {
                         if (stream == AudioManager.STREAM_NOTIFICATION) {
                             VolumeSettings.setNotificationVolume(volume);
                             resetActiveProfile();
@@ -930,7 +928,7 @@ public class VolumeFragment extends DialogFragment {
                             audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
                     int soundFlag = 0;
                     if (fromUser) {
-                        soundFlag = getStepSize(1);
+                        soundFlag = getVolumeFlags(1);
                     }
                     pushVolume(AudioManager.STREAM_RING, volume, soundFlag, fromUser);
                     if (fromUser) {
@@ -975,7 +973,7 @@ public class VolumeFragment extends DialogFragment {
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)));
             int soundFlag = 0;
             if (fromUser) {
-                soundFlag = getStepSize(0);
+                soundFlag = getVolumeFlags(0);
             }
             pushVolume(AudioManager.STREAM_ALARM, volume, soundFlag, fromUser);
             if (fromUser) {
@@ -1005,7 +1003,7 @@ public class VolumeFragment extends DialogFragment {
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)));
             int soundFlag = 0;
             if (fromUser) {
-                soundFlag = getStepSize(2);
+                soundFlag = getVolumeFlags(2);
             }
             pushVolume(AudioManager.STREAM_NOTIFICATION, volume, soundFlag, fromUser);
             if (fromUser) {
@@ -1039,9 +1037,9 @@ public class VolumeFragment extends DialogFragment {
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
             int soundFlag = 0;
             if (fromUser) {
-                // 6 is not a preview slider index, so getStepSize never holds back the sound for
+                // 6 is not a preview slider index, so getVolumeFlags never holds back the sound for
                 // media, voice or system.
-                soundFlag = getStepSize(6);
+                soundFlag = getVolumeFlags(6);
             }
             pushVolume(AudioManager.STREAM_MUSIC, volume, soundFlag, fromUser);
             if (fromUser) {
@@ -1068,7 +1066,7 @@ public class VolumeFragment extends DialogFragment {
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)));
             int soundFlag = 0;
             if (fromUser) {
-                soundFlag = getStepSize(6);
+                soundFlag = getVolumeFlags(6);
             }
             pushVolume(AudioManager.STREAM_VOICE_CALL, volume, soundFlag, fromUser);
             if (fromUser) {
@@ -1093,15 +1091,15 @@ public class VolumeFragment extends DialogFragment {
             int volume = VolumeSettings.percentToVolume(5, progress);
             systemText.setText(getString(R.string.label_system, volume,
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)));
-            boolean linked = AudioPreferences.getInstance().isLinkSettingSkipped();
+            boolean linkSkipped = AudioPreferences.getInstance().isLinkSettingSkipped();
             int soundFlag = 0;
             if (fromUser) {
-                soundFlag = getStepSize(6);
+                soundFlag = getVolumeFlags(6);
             }
             pushVolume(AudioManager.STREAM_SYSTEM, volume, soundFlag, fromUser);
             if (fromUser) {
                 stopPlayback();
-                if (!linked) {
+                if (!linkSkipped) {
                     updateRingVolume(progress);
                 }
             }
@@ -1133,7 +1131,7 @@ public class VolumeFragment extends DialogFragment {
                     case APPLY_STREAM_VOLUME_BEFORE_FINISH:
                         fragment.applyVolume(msg.arg1, msg.arg2, (Integer) msg.obj, true);
                         break;
-                    // Message 0 reaches applyVolume with showUi false, which changes nothing.
+                    // Message 0 reaches applyVolume with fromUser false, which changes nothing.
                     case APPLY_STREAM_VOLUME:
                         fragment.applyVolume(msg.arg1, msg.arg2, (Integer) msg.obj, false);
                         break;

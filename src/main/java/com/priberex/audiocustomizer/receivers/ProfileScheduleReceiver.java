@@ -19,7 +19,7 @@ public class ProfileScheduleReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		DebugLog.log("");
 		
-		ContentValues values = (ContentValues)intent.getParcelableExtra("EXTRA_PROFILE_VALUES");
+		ContentValues values = intent.getParcelableExtra("EXTRA_PROFILE_VALUES");
 
 		ProfileTable profileTable = new ProfileTable();
 		if (values != null) {

@@ -62,8 +62,8 @@ public class VolumeChangingReceiver extends BroadcastReceiver {
      * each stream's PendingIntent distinct, and FLAG_CANCEL_CURRENT replaces an earlier one for
      * the same stream.
      */
-    public static PendingIntent getBroadcastIntent(Context context, String action, int streamIndex) {
-    	return PendingIntent.getBroadcast(context, 0, createVolumeIntent(context, action, streamIndex), PendingIntent.FLAG_CANCEL_CURRENT);
+    public static PendingIntent getBroadcastIntent(Context context, String action, int streamType) {
+    	return PendingIntent.getBroadcast(context, 0, createVolumeIntent(context, action, streamType), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 }

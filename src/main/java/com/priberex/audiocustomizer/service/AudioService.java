@@ -36,7 +36,7 @@ public class AudioService extends Service {
     private AlarmManager alarmManager;
     private AudioPreferences settings;
 
-    private ProfileTable profileSession;
+    private ProfileTable profileTable;
 
     private StreamActivityWaiter stopVolumeTask;
     private StreamActivityWaiter restoreRingerTask;
@@ -63,9 +63,7 @@ public class AudioService extends Service {
         }
 
         public void release() {
-            if(service != null) {
-                service = null;
-            }
+            service = null;
         }
     }
 
@@ -168,11 +166,11 @@ public class AudioService extends Service {
             // the notification. Without an active profile, only the notification is refreshed.
             if(value != oldValue) {
                 if(AudioPreferences.getInstance().getActiveProfileId() >= 0) {
-                    profileSession.restoreDraftProfile();
-                    profileSession.setActiveProfile(-1);
+                    profileTable.restoreDraftProfile();
+                    profileTable.setActiveProfile(-1);
                     settings.setActiveProfileId(-1);
                     sendBroadcast(new Intent(PROFILE_CHANGED_ACTION));
-                } else syncProfileState();
+                } else updateNotification();
             }
         }
     };
@@ -198,11 +196,11 @@ public class AudioService extends Service {
                         audioManager.setRingerMode(value);
                     } else {
                         if (AudioPreferences.getInstance().getActiveProfileId() >= 0) {
-                            profileSession.restoreDraftProfile();
-                            profileSession.setActiveProfile(-1);
+                            profileTable.restoreDraftProfile();
+                            profileTable.setActiveProfile(-1);
                             settings.setActiveProfileId(-1);
                             sendBroadcast(new Intent(PROFILE_CHANGED_ACTION));
-                        } else syncProfileState();
+                        } else updateNotification();
                     }
                 }
             }
@@ -213,7 +211,7 @@ public class AudioService extends Service {
     private final BroadcastReceiver profileReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            syncProfileState();
+            updateNotification();
         }
     };
 
@@ -233,29 +231,27 @@ public class AudioService extends Service {
             // Broadcasts without a state are ignored.
             if(state == null) return;
             if(state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                boolean changed = settings.shouldAdjustVolume(AudioManager.STREAM_RING);
-                if(changed) VolumeSettings.applyStreamVolume(context, AudioManager.STREAM_RING);
+                boolean adjust = settings.shouldAdjustVolume(AudioManager.STREAM_RING);
+                if(adjust) VolumeSettings.applyStreamVolume(context, AudioManager.STREAM_RING);
                 boolean linkSkipped = settings.isLinkSettingSkipped();
                 // Without a scheduled adjustment, and only in normal ringer mode, the kept ring
                 // volume is applied. The stream lock keeps volumeReceiver from dropping the profile. A
                 // volume of 0 can switch the ringer mode, so the ringer lock is set in advance to
                 // swallow that broadcast too.
-                if(!changed && linkSkipped
+                if(!adjust && linkSkipped
                         && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     settings.setStreamLocked(AudioManager.STREAM_RING, true);
                     int value = VolumeSettings.getRingVolume();
                     if(value == 0) settings.setRingerVolumeLocked(true);
                     audioManager.setStreamVolume(AudioManager.STREAM_RING,
                             value, 0);
-                    if(audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)
-                        mRingerChanged = true;
-                    else mRingerChanged = false;
+                    mRingerChanged = audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
                 }
             } else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)
                     || state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                boolean changed = settings.shouldAdjustVolume(AudioManager.STREAM_RING);
-                if(changed) VolumeSettings.cancelVolumeChange(context, AudioManager.STREAM_RING, true);
-                else if(!changed && mRingerChanged && settings.isLinkSettingSkipped()) {
+                boolean adjust = settings.shouldAdjustVolume(AudioManager.STREAM_RING);
+                if(adjust) VolumeSettings.cancelVolumeChange(context, AudioManager.STREAM_RING, true);
+                else if(mRingerChanged && settings.isLinkSettingSkipped()) {
                     // The flag is set first so ringerModeReceiver treats this mode change as the
                     // app's own. mRingerChanged is then cleared, so a later call that changed
                     // nothing leaves the user's ringer mode alone.
@@ -278,8 +274,8 @@ public class AudioService extends Service {
             // Only these deskclock actions are registered, so alarms announced with other actions
             // are not handled.
             if("com.android.deskclock.ALARM_ALERT".equals(action)) {
-                boolean changed = settings.shouldAdjustVolume(AudioManager.STREAM_ALARM);
-                if(changed) VolumeSettings.applyStreamVolume(context, AudioManager.STREAM_ALARM);
+                boolean adjust = settings.shouldAdjustVolume(AudioManager.STREAM_ALARM);
+                if(adjust) VolumeSettings.applyStreamVolume(context, AudioManager.STREAM_ALARM);
 
             } else if("com.android.deskclock.ALARM_DISMISS".equals(action)
                     || "com.android.deskclock.ALARM_DONE".equals(action)
@@ -297,14 +293,14 @@ public class AudioService extends Service {
         DebugLog.log("");
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        profileSession = new ProfileTable();
+        profileTable = new ProfileTable();
         settings = AudioPreferences.getInstance();
 
         IntentFilter volumeFilter = new IntentFilter();
         volumeFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 
         IntentFilter ringerFilter = new IntentFilter();
-        ringerFilter.addAction("android.media.RINGER_MODE_CHANGED");
+        ringerFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 
         IntentFilter headsetFilter = new IntentFilter();
         headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -339,7 +335,7 @@ public class AudioService extends Service {
                 connectionFlags |= 0x0008;
         }
 
-        // Registered only after settings and profileSession are set, because every receiver uses
+        // Registered only after settings and profileTable are set, because every receiver uses
         // them.
         registerReceiver(volumeReceiver, volumeFilter);
         registerReceiver(ringerModeReceiver, ringerFilter);
@@ -347,7 +343,7 @@ public class AudioService extends Service {
         registerReceiver(phoneStateReceiver, phoneFilter);
         registerReceiver(alarmReceiver, alarmFilter);
 
-        syncProfileState(); // Show or cancel the notification on startup
+        updateNotification(); // Show or cancel the notification on startup
     }
 
     @Override
@@ -356,7 +352,7 @@ public class AudioService extends Service {
             binder.release();
             binder = null;
         }
-        profileSession = null;
+        profileTable = null;
         // Receivers are unregistered before settings is cleared, so no callback can see it null.
         // The waiters are cancelled later in this same main-thread call. A cancelled AsyncTask
         // gets onCancelled, not onPostExecute, so their use of settings cannot run after it is
@@ -460,7 +456,7 @@ public class AudioService extends Service {
     /**
      * Shows or cancels the notification to match the current setting.
      */
-    private void syncProfileState() {
+    private void updateNotification() {
         if(settings.isShowNotification())
             NotificationHelper.showNotification();
         else NotificationHelper.cancelNotification();

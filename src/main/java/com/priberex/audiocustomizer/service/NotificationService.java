@@ -27,20 +27,20 @@ public class NotificationService extends AccessibilityService {
         if(event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED ){
             Parcelable parcelable = event.getParcelableData();
             if(parcelable != null) {
-                boolean isRingEnabled = true; // Assume true if not notification
+                boolean hasSound = true; // Assume true if not notification
                 if (parcelable instanceof Notification) {
                     Notification notification = (Notification) parcelable;
                     // Only DEFAULT_SOUND in defaults counts, so a notification that sets its own
                     // sound without that flag is treated as silent.
-                    isRingEnabled = (notification.defaults & Notification.DEFAULT_SOUND) > 0;
+                    hasSound = (notification.defaults & Notification.DEFAULT_SOUND) > 0;
                 }
-                boolean changed = AudioPreferences.getInstance().shouldAdjustVolume(
+                boolean adjust = AudioPreferences.getInstance().shouldAdjustVolume(
                         AudioManager.STREAM_NOTIFICATION);
                 // With no scheduled adjustment, the kept notification volume is written with the lock
                 // set, so AudioService keeps the profile. A volume of 0 can change the ringer
                 // mode; RESTORE_RINGER then asks AudioService to set it back to normal once the
                 // notification stream is inactive.
-                if(isRingEnabled && !changed &&
+                if(hasSound && !adjust &&
                         AudioPreferences.getInstance().isLinkSettingSkipped()
                         && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     AudioPreferences.getInstance().setStreamLocked(AudioManager.STREAM_NOTIFICATION, true);
@@ -50,7 +50,7 @@ public class NotificationService extends AccessibilityService {
                             value, 0);
                     if(audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)
                         AudioService.launch(this, "com.priberex.audiocustomizer.RESTORE_RINGER");
-                } else if(isRingEnabled && changed) {
+                } else if(hasSound && adjust) {
                     VolumeSettings.applyStreamVolume(getApplicationContext(),
                             AudioManager.STREAM_NOTIFICATION);
                     AudioService.launch(this, "com.priberex.audiocustomizer.STOP_VOLUME");

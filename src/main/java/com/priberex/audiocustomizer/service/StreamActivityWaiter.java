@@ -21,20 +21,20 @@ public class StreamActivityWaiter extends AsyncTask<Integer, Integer, Boolean> {
      * which is not caught here.
      */
     protected Boolean awaitStreamInactive(Integer... args) {
-        final int STREAM = args[0];
+        final int streamType = args[0];
         try {
             // android.media.AudioSystem is not public API, so it is reached by reflection. Any
             // lookup failure ends with false.
-            Class<?> systemSettings = Class.forName("android.media.AudioSystem");
+            Class<?> audioSystem = Class.forName("android.media.AudioSystem");
             Method isStreamActive;
             int mode = 0;
             try {
                 // The two-argument isStreamActive is preferred and is passed 0 as its second
                 // argument. The one-argument form is the fallback.
-                isStreamActive = systemSettings.getMethod("isStreamActive", int.class, int.class);
+                isStreamActive = audioSystem.getMethod("isStreamActive", int.class, int.class);
                 mode = 1;
             } catch(NoSuchMethodException e) {
-                isStreamActive = systemSettings.getMethod(
+                isStreamActive = audioSystem.getMethod(
                         "isStreamActive", int.class);
             }
             while(true) {
@@ -43,12 +43,12 @@ public class StreamActivityWaiter extends AsyncTask<Integer, Integer, Boolean> {
                 Thread.sleep(1000);
                 boolean active;
                 if(mode == 0)
-                    active = (Boolean)isStreamActive.invoke(null, STREAM);
+                    active = (Boolean)isStreamActive.invoke(null, streamType);
                 else if(mode == 1)
-                    active = (Boolean)isStreamActive.invoke(null, STREAM, 0);
+                    active = (Boolean)isStreamActive.invoke(null, streamType, 0);
                 else return false; // Cannot allow it to proceed
 
-                DebugLog.log("isActive: "+STREAM+" "+active);
+                DebugLog.log("isActive: "+streamType+" "+active);
                 // Polls until the stream goes quiet. cancel(true) interrupts the sleep, which ends
                 // the loop through InterruptedException.
                 if(!active) return true;
