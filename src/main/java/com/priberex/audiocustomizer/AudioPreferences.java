@@ -93,7 +93,7 @@ public class AudioPreferences extends BasePreferences {
     public int getLinkMode() {
         // From API 11 the app's own link_alert_ring preference decides, and any cached system key
         // is dropped.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             boolean linked = isLinkAlertRing();
             this.linkSettingKey = null;
             return linked ? 1 : 0;
@@ -138,19 +138,19 @@ public class AudioPreferences extends BasePreferences {
      * Writes to whichever key getLinkMode cached, so getLinkMode must run first. With no cached
      * key below API 11, nothing is written. Any exception from the write is swallowed.
      */
-    public void applySystemLinkSetting(boolean set) {
+    public void applySystemLinkSetting(boolean linked) {
         try {
             if (this.linkSettingKey == null) {
-                if (Build.VERSION.SDK_INT >= 11) {
-                    setLinkAlertRing(set);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    setLinkAlertRing(linked);
                 }
             } else if (this.linkSettingKey.equals("notifications_use_ring_volume")) {
-                Settings.System.putInt(context.getContentResolver(), "notifications_use_ring_volume", set ? 1 : 0);
+                Settings.System.putInt(context.getContentResolver(), "notifications_use_ring_volume", linked ? 1 : 0);
             } else if (this.linkSettingKey.equals("volume_link_notification")) {
-                Settings.System.putInt(context.getContentResolver(), "volume_link_notification", set ? 1 : 0);
+                Settings.System.putInt(context.getContentResolver(), "volume_link_notification", linked ? 1 : 0);
             } else if (this.linkSettingKey.equals("unlink_volumes_together")) {
                 // Inverted key: linking stores 0.
-                Settings.System.putInt(context.getContentResolver(), "unlink_volumes_together", set ? 0 : 1);
+                Settings.System.putInt(context.getContentResolver(), "unlink_volumes_together", linked ? 0 : 1);
             }
         } catch (Exception e) {
         }
@@ -158,7 +158,7 @@ public class AudioPreferences extends BasePreferences {
 
     public boolean isLinkSettingSkipped() {
         // True only when the app preference is the source and it says not linked.
-        return this.linkSettingKey == null && Build.VERSION.SDK_INT >= 11 && !isLinkAlertRing();
+        return this.linkSettingKey == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isLinkAlertRing();
     }
 
     @Override
@@ -299,8 +299,8 @@ public class AudioPreferences extends BasePreferences {
         if (isVolumeChangeIgnoreRingMode()) {
             return true;
         }
-        // Streams 2 and 5 (ring and notification) change only in ringer mode 2 (normal).
-        if ((streamType == 2 || streamType == 5) && ((AudioManager) context.getSystemService("audio")).getRingerMode() != 2) {
+        // Ring and notification change only in normal ringer mode.
+        if ((streamType == AudioManager.STREAM_RING || streamType == AudioManager.STREAM_NOTIFICATION) && ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             return false;
         }
         return true;
@@ -355,8 +355,8 @@ public class AudioPreferences extends BasePreferences {
     }
 
     public int getVolumeChangeStreams() {
-        // The default mask comes from VolumeSettings.setBit(2, 0): the ring stream only.
-        return this.preferences.getInt("volume_change_streams", VolumeSettings.setBit(2, 0));
+        // The default mask holds the ring stream only.
+        return this.preferences.getInt("volume_change_streams", VolumeSettings.setBit(AudioManager.STREAM_RING, 0));
     }
 
     public void setVolumeChangeStreams(int streams) {
@@ -370,12 +370,12 @@ public class AudioPreferences extends BasePreferences {
     public int getNotificationTextColor() {
         // An unset value is fetched from the theme's text colour and written back. Opaque colours
         // are negative ints, so the key's presence tells whether it is set.
-        int modeColor = this.preferences.getInt("notification_text_color", -1);
+        int textColor = this.preferences.getInt("notification_text_color", -1);
         if (!this.preferences.contains("notification_text_color")) {
-            modeColor = ThemeColors.getThemeTextColor(context);
-            this.preferences.edit().putInt("notification_text_color", modeColor).commit();
+            textColor = ThemeColors.getThemeTextColor(context);
+            this.preferences.edit().putInt("notification_text_color", textColor).commit();
         }
-        return modeColor;
+        return textColor;
     }
 
     public long getAdsActionCounter() {

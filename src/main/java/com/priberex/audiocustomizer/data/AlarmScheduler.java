@@ -10,7 +10,7 @@ public class AlarmScheduler {
 	 * so setExact() is used there.
 	 */
 	public static void schedule(AlarmManager alarmManager, long triggerAtMillis, PendingIntent operation) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);

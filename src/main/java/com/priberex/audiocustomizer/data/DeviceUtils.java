@@ -29,7 +29,7 @@ public class DeviceUtils {
 	 */
 	public static boolean isAccessibilityServiceEnabled() {
 		String service =
-					(Build.VERSION.SDK_INT < 16
+					(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
 					? "com.priberex.audiocustomizer/com.priberex.audiocustomizer.service.NotificationServicePreJB"
 					: "com.priberex.audiocustomizer/com.priberex.audiocustomizer.service.NotificationServiceJB");
 		// If the master accessibility setting is absent, this stays 0 and the method returns false

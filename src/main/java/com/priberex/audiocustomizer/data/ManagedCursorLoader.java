@@ -10,12 +10,12 @@ public abstract class ManagedCursorLoader extends AsyncTaskLoader<Cursor> {
 
 	@Override
 	public void onCanceled(Cursor data) {
-		closeCursor((Cursor) data);
+		closeCursor(data);
 	}
 
 	@Override
 	public void deliverResult(Cursor data) {
-		replaceCursor((Cursor) data);
+		replaceCursor(data);
 	}
 
 	@Override

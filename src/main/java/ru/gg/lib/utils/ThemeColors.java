@@ -12,7 +12,7 @@ public class ThemeColors {
      * @return theme standard text color
      */
     public static int getThemeTextColor(Context context) {
-        int color = Color.rgb(0, 0, 0);
+        int color = Color.BLACK;
         // Below Gingerbread the result stays black.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             // leave default color
