@@ -65,10 +65,10 @@ public class EventsFragment extends DialogFragment {
         // The display order is not the bit order: headset uses bit 1, headphones bit 4, car dock
         // bit 2, phone dock bit 8. The click handler below must keep the same mapping.
         boolean[] checks = new boolean[] {
-                ProfileHelper.isBit1Check(eventsMask),
-                ProfileHelper.isBit4Check(eventsMask),
-                ProfileHelper.isBit2Check(eventsMask),
-                ProfileHelper.isBit8Check(eventsMask) };
+                ProfileHelper.hasBluetoothEvent(eventsMask),
+                ProfileHelper.hasHeadphonesEvent(eventsMask),
+                ProfileHelper.hasCarDockEvent(eventsMask),
+                ProfileHelper.hasPhoneDockEvent(eventsMask) };
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 getActivity());

@@ -218,10 +218,10 @@ public class ProfileSaveFragment extends DialogFragment {
 			int eventType = values.getAsInteger("type");
 			volumeCheckBox.setChecked(ProfileHelper.appliesProfileSettings(flags));
 			mediaCheckBox.setChecked(ProfileHelper.appliesRingtones(flags));
-			eventsCheckBox.setChecked(ProfileHelper.isBit4Flag(flags));
+			eventsCheckBox.setChecked(ProfileHelper.appliesEvents(flags));
 			// Schedule is also ticked when type passes isBit16Check, even if bit 8 is clear. A
 			// negative type skips that test.
-			scheduleCheckBox.setChecked(ProfileHelper.isBit8Flag(flags) || eventType >= 0 && ProfileHelper.isBit16Check(eventType));
+			scheduleCheckBox.setChecked(ProfileHelper.appliesSchedule(flags) || eventType >= 0 && ProfileHelper.isBit16Check(eventType));
 		} else {
 			volumeCheckBox.setChecked(true);
 			mediaCheckBox.setChecked(true);

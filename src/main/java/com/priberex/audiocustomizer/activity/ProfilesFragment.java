@@ -189,7 +189,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 			try {
 				// A query failure is only logged and yields null, which onCursorLoaded answers
 				// with a fresh load.
-				c = dao.queryProfilesExcludingDeleted(ProfileHelper.PROJECTION);
+				c = dao.queryProfilesExcludingDraft(ProfileHelper.PROJECTION);
 			} catch(Exception e) {
 				DebugLog.log("loadInBackground exception");
 			}
@@ -228,7 +228,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 			
 			int eventsMask = cursor.getInt(ProfileHelper.typeColumn);
 			
-			if(ProfileHelper.isBit4Flag(profileType)) {
+			if(ProfileHelper.appliesEvents(profileType)) {
 				view.findViewById(R.id.profiles_item_text_events).setVisibility(View.VISIBLE);
 				EventsPreviewView eventsPreviewView = (EventsPreviewView) view.findViewById(R.id.profiles_item_events_preview);
 				eventsPreviewView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class ProfilesFragment extends Fragment implements LoaderManager.LoaderCa
 				view.findViewById(R.id.profiles_item_text_events).setVisibility(View.GONE);
 			}
 			
-			if(ProfileHelper.isBit8Flag(profileType)) {
+			if(ProfileHelper.appliesSchedule(profileType)) {
 				TextView scheduleView = (TextView) view.findViewById(R.id.profiles_item_time);
 				int daysMask = cursor.getInt(ProfileHelper.daysColumn);
 				long timeValue = cursor.getLong(ProfileHelper.timeColumn);

@@ -338,7 +338,7 @@ public class VolumeFragment extends DialogFragment {
                 }
                 // Bit 0 of the profile's vibrate value holds vibrate-when-ringing. Both -1 and 0
                 // leave the box unchecked.
-                if (ProfileHelper.isBit1Flag(profileValues.getAsInteger("vibrate"))) {
+                if (ProfileHelper.vibratesWhenRinging(profileValues.getAsInteger("vibrate"))) {
                     vibrate = 1;
                 } else {
                     vibrate = -1;

@@ -88,35 +88,35 @@ public class ProfileHelper {
 	public static final int profileTypeColumn = CursorColumnUtils.getColumnIndex(
 			PROJECTION, "profile_type");
 
-	public static boolean isBit1Set(int value) {
+	public static boolean hasMonday(int value) {
 		return (value & 1) > 0;
 	}
 
-	public static boolean isBit2Set(int value) {
+	public static boolean hasTuesday(int value) {
 		return (value & 2) > 0;
 	}
 
-	public static boolean isBit4Set(int value) {
+	public static boolean hasWednesday(int value) {
 		return (value & 4) > 0;
 	}
 
-	public static boolean isBit8Set(int value) {
+	public static boolean hasThursday(int value) {
 		return (value & 8) > 0;
 	}
 
-	public static boolean isBit16Set(int value) {
+	public static boolean hasFriday(int value) {
 		return (value & 0x10) > 0;
 	}
 
-	public static boolean isBit32Set(int value) {
+	public static boolean hasSaturday(int value) {
 		return (value & 0x20) > 0;
 	}
 
-	public static boolean isBit64Set(int value) {
+	public static boolean hasSunday(int value) {
 		return (value & 0x40) > 0;
 	}
 
-	public static boolean isBit1Flag(int value) {
+	public static boolean vibratesWhenRinging(int value) {
 		return (value & 1) > 0;
 	}
 
@@ -133,27 +133,27 @@ public class ProfileHelper {
 		return (profileType & 2) > 0;
 	}
 
-	public static boolean isBit4Flag(int value) {
+	public static boolean appliesEvents(int value) {
 		return (value & 4) > 0;
 	}
 
-	public static boolean isBit8Flag(int value) {
+	public static boolean appliesSchedule(int value) {
 		return (value & 8) > 0;
 	}
 
-	public static boolean isBit1Check(int value) {
+	public static boolean hasBluetoothEvent(int value) {
 		return (value & 1) > 0;
 	}
 
-	public static boolean isBit2Check(int value) {
+	public static boolean hasCarDockEvent(int value) {
 		return (value & 2) > 0;
 	}
 
-	public static boolean isBit4Check(int value) {
+	public static boolean hasHeadphonesEvent(int value) {
 		return (value & 4) > 0;
 	}
 
-	public static boolean isBit8Check(int value) {
+	public static boolean hasPhoneDockEvent(int value) {
 		return (value & 8) > 0;
 	}
 
@@ -182,11 +182,11 @@ public class ProfileHelper {
 
 	/**
 	 * profile_type must be present, since a missing key unboxes null and throws. With bit 2 set,
-	 * ringer, alert, alarm, media, voice, vibrate and ringmode must be present too. toastActivated
+	 * ringer, alert, alarm, media, voice, vibrate and ringmode must be present too. silent
 	 * true skips only the toast and the vibration.
 	 */
 	public static void applyProfileSettings(Context context, ContentValues cv,
-			boolean sendBroadcast, boolean toastActivated) {
+			boolean sendBroadcast, boolean silent) {
 		final AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		int profileType = cv.getAsInteger("profile_type");
@@ -233,7 +233,7 @@ public class ProfileHelper {
 	
 			{
 				// Only bit 1 of vibrate is used here.
-				boolean vibrateWhenRinging = isBit1Check(vibrateMode);
+				boolean vibrateWhenRinging = vibratesWhenRinging(vibrateMode);
 				if (am.getRingerMode() != cv
 						.getAsInteger("ringmode")) {
 
@@ -310,7 +310,7 @@ public class ProfileHelper {
 			}
 
 		}
-		if (!toastActivated) {
+		if (!silent) {
 			// show toast that notifies user which profile has been activated
 			if (AudioPreferences.getInstance().isProfilesVibrate()) {
 				Vibrator v = (Vibrator)context.getSystemService(
@@ -372,11 +372,9 @@ public class ProfileHelper {
 		// minute.
 		Calendar nextCal = TimeUtils.getCalendar(now);
 		// day of week flag of the current day
-		int day = ProfileTable.getProfileTypeFlag(nextCal.get(Calendar.DAY_OF_WEEK));
+		int dayFlag = ProfileTable.getDayFlag(nextCal.get(Calendar.DAY_OF_WEEK));
 		
 		if (cursor != null && cursor.moveToFirst()) {
-			cursor.getInt(ProfileHelper.profileTypeColumn);
-
 			for (int i = 0; i < 8; i++) {
 				if (nextProfile != null) break; // we found it
 				
@@ -384,27 +382,26 @@ public class ProfileHelper {
 				// lies within seven days, so a value below it means a match.
 				long nextPlanned = now + 2592000000L; // in 30 days
 				do {
-					cursor.getPosition();
 					int days = cursor.getInt(ProfileHelper.daysColumn);
-					DebugLog.log("days:" + days + " " + day);
-					if ((days & day) != 0) {
-						long temp = cursor.getLong(ProfileHelper.timeColumn);
+					DebugLog.log("days:" + days + " " + dayFlag);
+					if ((days & dayFlag) != 0) {
+						long profileTime = cursor.getLong(ProfileHelper.timeColumn);
 						// set hour and minute of current modified calendar
 						nextCal.set(Calendar.HOUR_OF_DAY, 
-								TimeUtils.getHourOfDay(temp));
+								TimeUtils.getHourOfDay(profileTime));
 						nextCal.set(Calendar.MINUTE, 
-								TimeUtils.getMinuteOfHour(temp));
+								TimeUtils.getMinuteOfHour(profileTime));
 						// trim second & ms because we don't need that much precision here
 						nextCal.set(Calendar.SECOND, 0);
 						nextCal.set(Calendar.MILLISECOND, 0);
-						long test = nextCal.getTimeInMillis();
-						DebugLog.log("temp:" + TimeUtils.formatTime(test));
+						long candidateTime = nextCal.getTimeInMillis();
+						DebugLog.log("temp:" + TimeUtils.formatTime(candidateTime));
 						// Seconds are zeroed, so a time in the current minute already counts as
 						// past. At 08:00:30, a profile set for 08:00 gives 08:00:00 < now and is
 						// skipped for today. On later days now is unchanged, so every matching
 						// time qualifies.
-						if (nextPlanned > test && test >= now) {
-							nextPlanned = test;
+						if (nextPlanned > candidateTime && candidateTime >= now) {
+							nextPlanned = candidateTime;
 							nextProfile = new ContentValues();
 							DatabaseUtils.cursorRowToContentValues(cursor, nextProfile);
 						}
@@ -423,7 +420,7 @@ public class ProfileHelper {
 				nextCal.add(Calendar.DAY_OF_MONTH, 1);
 				// The day flag must be recomputed after the date moves, or the next pass tests the
 				// old weekday.
-				day = ProfileTable.getProfileTypeFlag(nextCal.get(Calendar.DAY_OF_WEEK));	
+				dayFlag = ProfileTable.getDayFlag(nextCal.get(Calendar.DAY_OF_WEEK));	
 				// Rewinds the cursor for the next day's scan.
 				cursor.moveToFirst();
 			}

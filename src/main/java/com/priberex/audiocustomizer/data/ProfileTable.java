@@ -4,30 +4,31 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import java.util.Calendar;
+
 import ru.gg.lib.db.DatabaseHolder;
 
 public class ProfileTable extends DatabaseHolder  {
 	/**
-	 * Maps a profile type to its flag bit.
+	 * Maps a Calendar day of the week to its bit in the days mask.
 	 */
-	public static int getProfileTypeFlag(int type) {
-		// Types 2 to 7 map to bits 1, 2, 4, 8, 0x10 and 0x20, and type 1 maps to 0x40. Any other
-		// type gives 0, which matches no bit. For example, type 5 gives 8, the bit tested in
-		// queryActiveDayProfiles.
-		switch(type)	{
-		case 2:
+	public static int getDayFlag(int dayOfWeek) {
+		// Monday to Saturday map to bits 1, 2, 4, 8, 0x10 and 0x20, and Sunday maps to 0x40. Any
+		// other value gives 0, which matches no bit.
+		switch(dayOfWeek)	{
+		case Calendar.MONDAY:
 			return 1;
-		case 1:
+		case Calendar.SUNDAY:
 			return 0x40;
-		case 3:
+		case Calendar.TUESDAY:
 			return 2;
-		case 4:
+		case Calendar.WEDNESDAY:
 			return 4;
-		case 5:
+		case Calendar.THURSDAY:
 			return 8;
-		case 6:
+		case Calendar.FRIDAY:
 			return 0x10;
-		case 7:
+		case Calendar.SATURDAY:
 			return 0x20;
 		}
 		return 0;
@@ -65,7 +66,7 @@ public class ProfileTable extends DatabaseHolder  {
 		return database.query("profiles", projection, selection, null, null, null, null);
 	}
 
-	public Cursor queryProfilesExcludingDeleted(String[] projection) {
+	public Cursor queryProfilesExcludingDraft(String[] projection) {
 		// Rows in state 4, the draft slot used by replaceDraftProfile, are left out.
 		return queryProfilesWhere(projection, "state<>4");
 	}

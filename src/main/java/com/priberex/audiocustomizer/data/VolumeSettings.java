@@ -72,7 +72,7 @@ public class VolumeSettings {
 	 * Rounds half up. Example: percent 50, min 0, max 7 gives 3.5 + 0.5, so 4.
 	 */
 	public static int percentToVolume(int streamIndex, int percent, int min, int max) {
-		float percentAsFloat = (float)percent / 100.0f;
+		float percentAsFloat = percent / 100.0f;
 		int range = max - min;
 		
 		//+0.5f to round correctly with integers
@@ -182,7 +182,7 @@ public class VolumeSettings {
 	
 	public static void setVibrateWhenRinging(boolean vibrate) {
 		// VIBRATE_WHEN_RINGING exists from API 16 on; older devices ignore the call.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        Settings.System.putInt(AudioPreferences.getInstance().getContext().getContentResolver(),
 	                Settings.System.VIBRATE_WHEN_RINGING,
 	                vibrate ? 1 : 0);
@@ -236,7 +236,7 @@ public class VolumeSettings {
 	/**
 	 * Start volume of a ramp. Streams other than ring, notification and alarm return 0.
 	 */
-	public static int getStoredMinVolume(int streamType) {
+	public static int getRampStartVolume(int streamType) {
 		int volume = 0;
 		
 		if (streamType == AudioManager.STREAM_RING) {
@@ -257,7 +257,7 @@ public class VolumeSettings {
 		return volume;
 	}
 	
-	public static int getStoredMaxVolume(int streamType) {
+	public static int getRampEndVolume(int streamType) {
 		int volume = 0;
 		
 		if (streamType == AudioManager.STREAM_RING) {
@@ -284,15 +284,15 @@ public class VolumeSettings {
 	 */
 	public static long getStepDelay(int streamType) {
 		double duration = AudioPreferences.getInstance().getVolumeChangeDuration();
-		int min = getStoredMinVolume(streamType);
-		int max = getStoredMaxVolume(streamType);
+		int startVolume = getRampStartVolume(streamType);
+		int endVolume = getRampEndVolume(streamType);
 		
 		long delay = 0;		//if start and end volumes are the same, return no wait time  
-		if (min != max) {
-			int difference = Math.abs(min - max);
+		if (startVolume != endVolume) {
+			int difference = Math.abs(startVolume - endVolume);
 			delay = (long)((duration / difference) * 1000);
 		}
-		DebugLog.log(duration + " " + min + " " + max + " " + delay);
+		DebugLog.log(duration + " " + startVolume + " " + endVolume + " " + delay);
 		return delay;
 	}
 	
@@ -307,8 +307,8 @@ public class VolumeSettings {
  	    // save volume to restore later
 		VolumeSettings.setSavedVolume(streamType, am.getStreamVolume(streamType));
 		
-		int maxVolume = VolumeSettings.getStoredMaxVolume(streamType);
-		int minVolume = VolumeSettings.getStoredMinVolume(streamType);
+		int endVolume = VolumeSettings.getRampEndVolume(streamType);
+		int startVolume = VolumeSettings.getRampStartVolume(streamType);
 		int ringerMode = am.getRingerMode();
 		
 		if (AudioPreferences.getInstance().isLinkSettingSkipped() || ringerMode == AudioManager.RINGER_MODE_NORMAL) {
@@ -316,10 +316,10 @@ public class VolumeSettings {
 			// store ringer mode
 			VolumeSettings.setSavedRingerMode(streamType, ringerMode);
 				
-			if (maxVolume != minVolume) {
+			if (endVolume != startVolume) {
 				// start at the start volume and step towards the end volume
 				AudioPreferences.getInstance().setStreamLocked(streamType, true);
-				am.setStreamVolume(streamType, minVolume, 0);			
+				am.setStreamVolume(streamType, startVolume, 0);			
 				
 			    long delay = VolumeSettings.getStepDelay(streamType);
 			    PendingIntent updatorIntent = VolumeChangingReceiver.getBroadcastIntent(context, "com.priberex.audiocustomizer.VOLUME_CHANGE", streamType);

@@ -31,7 +31,7 @@ public class VolumeChangingReceiver extends BroadcastReceiver {
 		// mid-ramp is stepped from its new value.
 		if ("com.priberex.audiocustomizer.VOLUME_CHANGE".equals(action)) {
 			int oldVolume = am.getStreamVolume(streamType);
-			int endVolume = VolumeSettings.getStoredMaxVolume(streamType);	// going up or down?
+			int endVolume = VolumeSettings.getRampEndVolume(streamType);	// going up or down?
 			
 			if (endVolume != oldVolume) {
 				AudioPreferences.getInstance().setStreamLocked(streamType, true);

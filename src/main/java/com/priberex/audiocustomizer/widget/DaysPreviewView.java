@@ -45,50 +45,49 @@ public class DaysPreviewView extends LinearLayout {
     }
 
     /**
-     * Days are checked Monday to Sunday against the ProfileHelper checks named for 1, 2, 4, 8, 16,
-     * 32 and 64. Each label is restyled on every call, so a label turned off by a later mask goes
-     * back to unselected.
+     * Days are checked Monday to Sunday. Each label is restyled on every call, so a label turned off
+     * by a later mask goes back to unselected.
      */
     public void setDaysMask(int daysMask) {
 
-        if (ProfileHelper.isBit1Set(daysMask)) {
+        if (ProfileHelper.hasMonday(daysMask)) {
             monText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {
             monText.setTextAppearance(getContext(), R.style.ProfileWeekDayUnselected);
         }
 
-        if (ProfileHelper.isBit2Set(daysMask)) {
+        if (ProfileHelper.hasTuesday(daysMask)) {
             tueText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {
             tueText.setTextAppearance(getContext(), R.style.ProfileWeekDayUnselected);
         }
 
-        if (ProfileHelper.isBit4Set(daysMask)) {
+        if (ProfileHelper.hasWednesday(daysMask)) {
             wedText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {
             wedText.setTextAppearance(getContext(), R.style.ProfileWeekDayUnselected);
         }
 
-        if (ProfileHelper.isBit8Set(daysMask)) {
+        if (ProfileHelper.hasThursday(daysMask)) {
             thuText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {
             thuText.setTextAppearance(getContext(), R.style.ProfileWeekDayUnselected);
         }
 
-        if (ProfileHelper.isBit16Set(daysMask)) {
+        if (ProfileHelper.hasFriday(daysMask)) {
             friText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {
             friText.setTextAppearance(getContext(), R.style.ProfileWeekDayUnselected);
         }
 
-        if (ProfileHelper.isBit32Set(daysMask)) {
+        if (ProfileHelper.hasSaturday(daysMask)) {
             satText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {
             satText.setTextAppearance(getContext(), R.style.ProfileWeekDayUnselected);
         }
 
         // Both Sunday labels are styled because only one is shown, and which one is decided below.
-        if (ProfileHelper.isBit64Set(daysMask)) {
+        if (ProfileHelper.hasSunday(daysMask)) {
             sunText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
             sunUsText.setTextAppearance(getContext(), R.style.ProfileWeekDaySelected);
         } else {

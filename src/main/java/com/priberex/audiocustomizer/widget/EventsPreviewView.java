@@ -46,13 +46,13 @@ public class EventsPreviewView extends LinearLayout {
      * 8. A mask of 0 hides every icon.
      */
     public void setEventsMask(int eventMask) {
-        btIcon.setVisibility(ProfileHelper.isBit1Check(eventMask) ? View.VISIBLE : View.GONE);
+        btIcon.setVisibility(ProfileHelper.hasBluetoothEvent(eventMask) ? View.VISIBLE : View.GONE);
         
-        headphonesIcon.setVisibility(ProfileHelper.isBit4Check(eventMask) ? View.VISIBLE : View.GONE);
+        headphonesIcon.setVisibility(ProfileHelper.hasHeadphonesEvent(eventMask) ? View.VISIBLE : View.GONE);
 
-        carDockIcon.setVisibility(ProfileHelper.isBit2Check(eventMask) ? View.VISIBLE : View.GONE);
+        carDockIcon.setVisibility(ProfileHelper.hasCarDockEvent(eventMask) ? View.VISIBLE : View.GONE);
         
-        phoneDockIcon.setVisibility(ProfileHelper.isBit8Check(eventMask) ? View.VISIBLE : View.GONE);
+        phoneDockIcon.setVisibility(ProfileHelper.hasPhoneDockEvent(eventMask) ? View.VISIBLE : View.GONE);
     }
     
     /**
