@@ -28,8 +28,8 @@ public class AudioPreferences extends BasePreferences {
      * ArrayIndexOutOfBoundsException.
      */
     private boolean[] streamLocks = new boolean[6];
-    private boolean volumeLinked = true;
-    private boolean ringerSyncEnabled = true;
+    private boolean historyReloadPending = true;
+    private boolean mediaChanged = true;
     private boolean ringerVolumeLocked = false;
 
     protected AudioPreferences(Context context) {
@@ -65,20 +65,20 @@ public class AudioPreferences extends BasePreferences {
         return this.preferences.getBoolean("vibrate", true);
     }
 
-    public boolean isVolumeLinked() {
-        return this.volumeLinked;
+    public boolean isHistoryReloadPending() {
+        return this.historyReloadPending;
     }
 
-    public void setVolumeLinked(boolean volumeLinked) {
-        this.volumeLinked = volumeLinked;
+    public void setHistoryReloadPending(boolean historyReloadPending) {
+        this.historyReloadPending = historyReloadPending;
     }
 
-    public boolean isRingerSyncEnabled() {
-        return this.ringerSyncEnabled;
+    public boolean isMediaChanged() {
+        return this.mediaChanged;
     }
 
-    public void setRingerSyncEnabled(boolean ringerSyncEnabled) {
-        this.ringerSyncEnabled = ringerSyncEnabled;
+    public void setMediaChanged(boolean mediaChanged) {
+        this.mediaChanged = mediaChanged;
     }
 
     public void setLinkAlertRing(boolean link) {

@@ -96,8 +96,8 @@ public class HistoryFragment extends DialogFragment implements
 
         showProgress();
         // force the loader to restart if it already exists
-        if (AudioPreferences.getInstance().isVolumeLinked()) {
-            AudioPreferences.getInstance().setVolumeLinked(false);
+        if (AudioPreferences.getInstance().isHistoryReloadPending()) {
+            AudioPreferences.getInstance().setHistoryReloadPending(false);
             getLoaderManager().restartLoader(0, null, this);
         } else {
             getLoaderManager().initLoader(0, null, this);
@@ -300,8 +300,9 @@ public class HistoryFragment extends DialogFragment implements
      */
     private void updateItem(Cursor cursor, int newType) {
 
-        // Sync is enabled before the system write, even when the write later fails.
-        AudioPreferences.getInstance().setRingerSyncEnabled(true);
+        // The Media page is marked for a refresh before the system write, even when the write
+        // later fails.
+        AudioPreferences.getInstance().setMediaChanged(true);
         ContentValues values = new ContentValues();
         values.put(Audio.Media.IS_RINGTONE, MediaTypeFlags.isRingtone(newType));
         values.put(Audio.Media.IS_NOTIFICATION, MediaTypeFlags.isNotification(newType));
@@ -328,7 +329,7 @@ public class HistoryFragment extends DialogFragment implements
      */
     private void deleteItem() {
 
-        AudioPreferences.getInstance().setRingerSyncEnabled(true);
+        AudioPreferences.getInstance().setMediaChanged(true);
         Cursor cursor = (Cursor) adapter.getItem(selectedPosition);
         final String uriString = cursor.getString(cursor.getColumnIndex("uri"));
         mediaDatabase.removeItem(uriString);

@@ -168,8 +168,8 @@ public class MediaFragment extends DialogFragment{
 			getView().setBackgroundResource(backgroundResId);
 			array.recycle();
 		}
-		else if (AudioPreferences.getInstance().isRingerSyncEnabled()) {
-			AudioPreferences.getInstance().setRingerSyncEnabled(false);
+		else if (AudioPreferences.getInstance().isMediaChanged()) {
+			AudioPreferences.getInstance().setMediaChanged(false);
 			refreshLabels();
 		}
 	}

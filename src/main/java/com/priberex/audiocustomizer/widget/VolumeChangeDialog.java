@@ -264,9 +264,9 @@ public class VolumeChangeDialog extends Dialog {
 
 
 		// A negative stored volume is shown as a checked box.
-		ringCheckBox.setChecked(ringVolume < 0 ? true : false);
-		notifyCheckBox.setChecked(notifyVolume < 0 ? true : false);
-		alarmCheckBox.setChecked(alarmVolume < 0 ? true : false);
+		ringCheckBox.setChecked(ringVolume < 0);
+		notifyCheckBox.setChecked(notifyVolume < 0);
+		alarmCheckBox.setChecked(alarmVolume < 0);
 
 		// The live volume replaces the -1, so the label and the bar show a real level.
 		if (ringVolume < 0)

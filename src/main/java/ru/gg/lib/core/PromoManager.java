@@ -235,9 +235,9 @@ public class PromoManager {
 	public boolean isVersionChanged() {
 		final int version = AppUtils.getVersionCode(context);
 		// With no saved code the default is 1, so a first run of version code 1 reports no change.
-		final int saved_version = preferences.getInt("saved_version", 1);
+		final int savedVersion = preferences.getInt("saved_version", 1);
 
-		return saved_version != version;
+		return savedVersion != version;
 	}
 
 	public void saveVersion() {
